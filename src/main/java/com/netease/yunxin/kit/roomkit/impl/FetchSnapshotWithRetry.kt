@@ -24,7 +24,7 @@ internal class FetchSnapshotWithRetry(
         suspend fun snapshotOrEvents() = roomContext.executeCatching {
             // Asks for events after curSequence, up to trigger, or up to latestSequence when
             // trigger is null.
-            roomContext.roomRepository.fetchRoomSnapshotIncremental(
+            roomContext.getRoomRepository().fetchRoomSnapshotIncremental(
                 roomContext.roomUuid,
                 roomContext.curSequence + 1,
                 trigger ?: roomContext.latestSequence,
@@ -43,7 +43,7 @@ internal class FetchSnapshotWithRetry(
                 "RoomContext",
                 "Fetch room snapshot result: index=$fetchTime code=${result.code} msg=${result.msg}, elapsed=${SystemClock.elapsedRealtime() - startFetchTs}ms"
             )
-            if (result.isSuccess()) {
+            if (result.isSuccess) {
                 result.data!!.let { snapshotOrEvents ->
                     roomContext.isFetchingSnapshot.compareAndSet(true, false)
                     when {

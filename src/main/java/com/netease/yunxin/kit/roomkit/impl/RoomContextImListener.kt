@@ -13,7 +13,7 @@ internal class RoomContextImListener(
             IMAuthEvent.LOGGED_IN -> {
                 RoomLog.i("RoomContext", "imEventListener reLogin, start fetchSnapshot start")
                 // Refetches on every IM login with trigger -2, before marking IM connected.
-                roomContext.fetchSnapshotThrottled("login", -2)
+                roomContext.fetchSnapshotThrottled(RoomContextImpl.LOGIN, RoomContextImpl.TRIGGER_BY_IM_LOGIN)
                 roomContext.isIMConnected = true
             }
             IMAuthEvent.NET_BROKEN -> {

@@ -5,7 +5,6 @@ import android.os.SystemClock
 import android.text.TextUtils
 import android.util.Base64
 import android.util.SparseArray
-import com.google.gson.Gson
 import com.netease.yunxin.kit.common.utils.ListenerRegistry
 import com.netease.yunxin.kit.common.utils.NetworkUtils
 import com.netease.yunxin.kit.common.utils.gzipDecompress
@@ -62,6 +61,7 @@ import com.netease.yunxin.kit.roomkit.impl.model.RoomTemplateResult
 import com.netease.yunxin.kit.roomkit.impl.model.SequenceRoomEvent
 import com.netease.yunxin.kit.roomkit.impl.model.onSuccess
 import com.netease.yunxin.kit.roomkit.impl.repository.DeviceId
+import com.netease.yunxin.kit.roomkit.impl.repository.GsonBuilder
 import com.netease.yunxin.kit.roomkit.impl.repository.LiveRepository
 import com.netease.yunxin.kit.roomkit.impl.repository.RepositoryCenter
 import com.netease.yunxin.kit.roomkit.impl.repository.RetrofitRepository
@@ -108,17 +108,19 @@ internal class RoomContextImpl(
     companion object {
         private const val TRIGGER_BY_NETWORK_ERROR = -1
 
-        private const val TRIGGER_BY_IM_LOGIN = -2
+        internal const val TRIGGER_BY_IM_LOGIN = -2
 
         private const val TAG = "RoomContext"
 
         private const val INITIAL = "initial"
 
-        private const val LOGIN = "login"
+        internal const val LOGIN = "login"
 
         private const val SEQUENCE_DISCONTINUE = "sequence_discontinue"
 
         private const val NETWORK_ERROR = "network_error"
+
+        private const val SYNC_STATE_ERROR = "sync_state_error"
     }
 
     private val roomStartTime = SystemClock.elapsedRealtime()
@@ -168,9 +170,7 @@ internal class RoomContextImpl(
         RepositoryCenter.ofRepo(RoomEventsRepository::class.java).getRoomEvents().filter { it.roomUuid == roomUuid }
     }
 
-    private val imRepository: IMRepository by lazy {
-        RepositoryCenter.ofRepo(IMRepository::class.java)
-    }
+    private val imRepository: IMRepository by lazy(IMRepositoryProvider)
 
     private val template: NERoomTemplate by lazy { NERoomTemplate(templateResult.roles) }
 
@@ -182,9 +182,9 @@ internal class RoomContextImpl(
 
     private val memberPropertyChangeListener by lazy { MemberPropertyChangeListener(this) }
 
-    private val authEventListener by lazy { AuthEventListener(this) }
+    private val authEventListener by lazy { RoomContextAuthListener(this) }
 
-    private val imEventListener by lazy { ImEventListener(this) }
+    private val imEventListener by lazy { RoomContextImListener(this) }
 
     internal val roomData: RoomData
     override val roomUuid: String
@@ -196,12 +196,12 @@ internal class RoomContextImpl(
     private val eventsDispatcherFactory: EventsDispatcherFactory by lazy {
         EventsDispatcherFactory(
             roomData,
-            { members -> addMembers(members) },
-            { members -> removeMembers(members) }
+            MembersJoinedDispatcher(this),
+            MembersRemovedDispatcher(this)
         )
     }
 
-    private var isChangingObserver = false
+    internal var isChangingObserver = false
     /**
      * -1 means no event or snapshot has been applied yet.
      */
@@ -210,7 +210,7 @@ internal class RoomContextImpl(
     private var lastFetchSnapshotTime = 0L
     internal var closed = false
 
-    private var screenShareUserUuid: String? = null
+    internal var screenShareUserUuid: String? = null
 
     private val roomListenerRegistry = ListenerRegistry<NERoomListener>()
 
@@ -230,7 +230,7 @@ internal class RoomContextImpl(
 
     override val whiteboardController: NERoomWhiteboardController by lazy {
         NERoomWhiteboardControllerImpl(
-            appKey = authorizationProvider.getAppKey(),
+            appKey = authorizationProvider.appKey,
             whiteBoardConfig = serverConfig?.whiteboardServerConfig,
             joinResult = joinResult,
             roomData = roomData,
@@ -241,17 +241,17 @@ internal class RoomContextImpl(
 
     override val rtcController: RtcControllerImpl by lazy {
         RtcControllerImpl(
-            roomOptions = options,
-            roomRtcConfig = serverConfig?.rtcServerConfig,
+            options = options,
+            serverConfig = serverConfig?.rtcServerConfig,
             templateResult = templateResult,
             joinResult = joinResult,
             roomData = roomData,
             roomListenerRegistry = roomListenerRegistry,
-            isIMConnected = { isIMConnected },
-            roomRepository = roomRepository,
-            rtcRepository = ofRepo<RtcRepository>(),
-            fetchSnapshotThrottled = ::fetchSnapshotThrottled,
-            unscheduleCheckPendingEvents = ::unscheduleCheckPendingEventsJob,
+            onRTCConnectStateChanged = { isRtcConnected = it },
+            retrofitRoomService = roomRepository,
+            retrofitRtcService = ofRepo<RtcRepository>(),
+            onSyncStateError = { fetchSnapshotThrottled(SYNC_STATE_ERROR) },
+            onRtcDisconnect = { notifyListenersDelay(LocalMemberLeaveRtcNotifier(this)) },
         ).also { destroyables.add(it) }
     }
 
@@ -412,7 +412,7 @@ internal class RoomContextImpl(
      * The closed flag makes this run once. Events arriving afterwards are ignored by
      * handleSingleRoomEvent.
      */
-    private fun shutdown(reason: NERoomEndReason, delay: Boolean = true) {
+    internal fun shutdown(reason: NERoomEndReason, delay: Boolean = true) {
         if (closed) {
             return
         }
@@ -440,7 +440,7 @@ internal class RoomContextImpl(
         }
         // Listeners get onRoomEnded and are then cleared, so no callback reaches them after the
         // end.
-        roomListenerRegistry.notifyListeners { it.onRoomEnded(reason) }
+        roomListenerRegistry.notifyListeners { onRoomEnded(reason) }
         //清除所有监听
         roomListenerRegistry.clear()
     }
@@ -889,7 +889,7 @@ internal class RoomContextImpl(
             if (!TextUtils.isEmpty(event.snapshot)) {
                 val snapshot = Base64.decode(event.snapshot, Base64.DEFAULT)
                 val json = snapshot.gzipDecompress()
-                val snapshotResponse = Gson().fromJson(json, RoomSnapshotResult::class.java)
+                val snapshotResponse = GsonBuilder.gson.fromJson(json, RoomSnapshotResult::class.java)
                 // The local user is checked before the member diff. If that user is missing from
                 // the pushed snapshot, the room is closed rather than left running without a local
                 // member.
@@ -970,7 +970,7 @@ internal class RoomContextImpl(
         RoomReporter.reportEvent(event)
     }
 
-    internal fun notifyListenersDelay(action: NERoomListener.() -> Unit) {
+    internal fun notifyListenersDelay(action: (NERoomListener) -> Unit) {
         postLaunch {
             notifyListeners(action)
         }
@@ -984,7 +984,7 @@ internal class RoomContextImpl(
             } else {
                 NERoomConnectType.Disconnect
             }
-            it.onRoomConnectStateChanged(type)
+            onRoomConnectStateChanged(type)
         }
     }
 
@@ -992,10 +992,11 @@ internal class RoomContextImpl(
         isRoomConnected = isIMConnected && isRtcConnected
     }
 
-    private fun notifyListeners(action: NERoomListener.() -> Unit) {
+    private fun notifyListeners(action: (NERoomListener) -> Unit) {
         roomListenerRegistry.notifyListeners(action)
     }
 
+    @JvmName("dispatcherFactory") // the lazy property's own getter takes the plain JVM name
     private fun getEventsDispatcherFactory(): EventsDispatcherFactory {
         return eventsDispatcherFactory
     }
@@ -1081,7 +1082,7 @@ internal class RoomContextImpl(
                     // RTC channel and listeners are told afterwards.
                     if (localMember.isInRtcChannel) {
                         rtcController.leaveLocalRtcChannel()
-                        notifyListenersDelay { listener -> listener.onMemberLeaveRtcChannel(localMember) }
+                        notifyListenersDelay(LocalMemberLeaveRtcNotifier(this@RoomContextImpl))
                     }
                 }
                 NEResult<Unit>(joinRoomAsObserver.code, joinRoomAsObserver.requestId, joinRoomAsObserver.msg)
@@ -1150,7 +1151,7 @@ internal class RoomContextImpl(
             } else if (screenShareUserUuid == member.uuid) {
                 //远端数据同步时，判断成员当前屏幕共享状态，是否与之前记录的状态一致
                 screenShareUserUuid = null
-                notifyListeners { it.onMemberScreenShareStateChanged(member, false) }
+                notifyListeners(ScreenShareStateNotifier(member))
             }
 
             // When a user's rtcUid changes, the old RTC mapping is dropped. Screen, audio and
@@ -1175,7 +1176,7 @@ internal class RoomContextImpl(
         roomData.updateWhiteboardSharingMember()
 
         if (needNotifyListener) notifyListenersDelay { listener: NERoomListener ->
-            listener.onMemberJoin(newMembers)
+            MembersJoinNotifier(newMembers)(listener)
             newMembers.mapNotNull { member -> member.takeIf { it.isInChatroom } }.forEach {
                 listener.onMemberChatroomChanged(it)
             }
@@ -1231,6 +1232,7 @@ internal class RoomContextImpl(
                 userUuid = localUserUuid,
                 userName = name
             ).onSuccess {
+                ChangeMyNameAction(this@RoomContextImpl, name)()
                 notifyListeners { listener ->
                     listener.onMyNameChanged(name)
                 }
@@ -1488,19 +1490,11 @@ internal class RoomContextImpl(
             }
             unscheduleCheckPendingEventsJob()
             // A fetch that takes longer than one minute closes the room with SYNC_DATA_ERROR. A
-            // fetch that finishes with a null snapshot returns false and leaves the room open.
+            // fetch stopped by a 1004 or 1021 code or by the room closing returns false.
             val succeeded = withTimeoutOrNull(1.minutes) {
                 try {
-                    incrementFetchCount(reason)
                     RoomLog.i(TAG, "fetching room snapshot: reason=$reason, trigger=$trigger")
-                    val snapshot = roomRepository.getRoomSnapshot(roomUuid).data
-                    if (snapshot != null) {
-                        updateRoomData(snapshot)
-                    }
-                    // Buffered events newer than the snapshot's sequence are replayed right after
-                    // the snapshot, so they are not lost.
-                    tryHandlePendingEvents()
-                    snapshot != null
+                    FetchSnapshotWithRetry(this@RoomContextImpl, reason, trigger)(this)
                 } finally {
                     // This runs on success, on error and when the timeout cancels the block, so a
                     // stuck flag cannot block later fetches.

@@ -4,6 +4,7 @@ import com.google.gson.Gson
 import com.google.gson.ToNumberPolicy
 import com.netease.yunxin.kit.roomkit.api.NERoomLiveLayout
 import com.netease.yunxin.kit.roomkit.api.NERoomLiveState
+import com.netease.yunxin.kit.roomkit.impl.live.RoomLiveInfo
 import com.netease.yunxin.kit.roomkit.impl.model.MemberProperties
 import com.netease.yunxin.kit.roomkit.impl.model.RoomEvent
 import com.netease.yunxin.kit.roomkit.impl.model.RoomEventDeserializer
@@ -22,7 +23,7 @@ object GsonBuilder {
             .registerTypeAdapter(NERoomLiveLayout::class.java, LiveLayoutDeserializer)
             .registerTypeAdapter(NERoomLiveState::class.java, LiveStateDeserializer)
             .registerTypeAdapter(
-                LiveAdaptionDeserializer::class.java,
+                RoomLiveInfo::class.java,
                 LiveAdaptionDeserializer
             )
             .registerTypeAdapter(RoomEvent::class.java, RoomEventDeserializer)

@@ -44,7 +44,7 @@ object MemberPropertiesDeserializer : JsonDeserializer<MemberProperties> {
                 }
             return MemberProperties(
                 states = states,
-                properties = properties
+                extraProperties = properties
             )
         } else {
             // 有可能没有

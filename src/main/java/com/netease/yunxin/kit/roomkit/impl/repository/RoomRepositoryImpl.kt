@@ -143,8 +143,8 @@ class RoomRepositoryImpl(override val authorizationProvider: AuthorizationProvid
     override suspend fun changeMemberInfo(
         roomUuid: String,
         userUuid: String,
-        name: String,
-        role: String
+        name: String?,
+        role: String?
     ): NEResult<Unit> = withContext(Dispatchers.IO) {
         remote.changeMemberInfo(
             appKey, authorization, roomUuid, userUuid,
@@ -204,7 +204,7 @@ class RoomRepositoryImpl(override val authorizationProvider: AuthorizationProvid
         userUuid: String,
         streamType: String,
         value: Map<String, Any>,
-        sequence: Int
+        sequence: Int?
     ): NEResult<Unit> = withContext(Dispatchers.IO) {
         // Here sequence comes before roomUuid and userUuid, again unlike the other calls. Swapping
         // these Int/String positions would not compile, but reordering the String arguments would
@@ -224,7 +224,7 @@ class RoomRepositoryImpl(override val authorizationProvider: AuthorizationProvid
         roomUuid: String,
         userUuid: String,
         streamType: String,
-        sequence: Int
+        sequence: Int?
     ): NEResult<Unit> = withContext(Dispatchers.IO) {
         remote.deleteMemberStream(
             appKey,
@@ -240,7 +240,7 @@ class RoomRepositoryImpl(override val authorizationProvider: AuthorizationProvid
         roomUuid: String,
         key: String,
         value: Map<String, Any>,
-        associatedUuid: String
+        associatedUuid: String?
     ): NEResult<Unit> = withContext(Dispatchers.IO) {
         // associatedUuid is passed through unchanged, and value is sent as given without the
         // "value" wrapping used at creation.

@@ -85,14 +85,14 @@ internal class RtcControllerImpl(
 
   companion object {
     internal const val TAG = "RtcControllerImpl"
-    private const val STREAM_ACTION_TIMEOUT = 60 * 1000L
-    private const val STREAM_ACTION_DELAY = 15 * 1000L
-    private const val STREAM_ACTION_RETRY = 3
+    internal const val STREAM_ACTION_TIMEOUT = 60 * 1000L
+    internal const val STREAM_ACTION_DELAY = 15 * 1000L
+    internal const val STREAM_ACTION_RETRY = 3
   }
 
   private val rtcCid: String? = joinResult.room.rtcCid
 
-  private val rtcUid: String? = joinResult.member.rtcUid
+  internal val rtcUid: String? = joinResult.member.rtcUid
 
   private val rtcKey: String? = joinResult.member.rtcKey
 
@@ -165,7 +165,7 @@ internal class RtcControllerImpl(
         object : NERtcCallbackWrapper() {
           override fun onError(code: Int) {
             RoomLog.e(TAG, "onError: code=$code")
-            roomListenerRegistry.notifyListeners { onError(code) }
+            roomListenerRegistry.notifyListeners(RtcChannelErrorAction(code))
           }
 
           override fun onJoinChannel(
@@ -254,7 +254,7 @@ internal class RtcControllerImpl(
                 3 -> NEAudioOutputDevice.BLUETOOTH_HEADSET
                 else -> NEAudioOutputDevice.EARPIECE
               }
-            roomListenerRegistry.notifyListeners { onAudioDeviceChanged(rtcDevice) }
+            roomListenerRegistry.notifyListeners(RtcAudioOutputDeviceChangedAction(rtcDevice))
           }
 
           override fun onRemoteAudioVolumeIndication(
@@ -267,34 +267,30 @@ internal class RtcControllerImpl(
               val volumes =
                 speakers
                   .map { speaker ->
-                    val member = roomData.getMember(speaker.uid)
+                    val member = roomData.rtcId2members[speaker.uid.toString()]
                     member?.let { NEMemberVolumeInfo(it.uuid, speaker.volume) }
                   }
                   .mapNotNull { it }
-              roomListenerRegistry.notifyListeners {
-                onRemoteAudioVolumeIndication(volumes, totalVolume)
-              }
+              roomListenerRegistry.notifyListeners(RtcRemoteAudioVolumeIndicationAction(volumes, totalVolume))
             }
           }
 
           override fun onLocalAudioVolumeIndication(volume: Int, vad: Boolean) {
-            roomListenerRegistry.notifyListeners { onLocalAudioVolumeIndication(volume, vad) }
+            roomListenerRegistry.notifyListeners(RtcLocalAudioVolumeIndicationAction(volume, vad))
           }
 
           override fun onAudioMixingStateChanged(reason: Int) {
             RoomLog.i(TAG, "onAudioMixingStateChanged: reason=$reason")
-            roomListenerRegistry.notifyListeners { onAudioMixingStateChanged(reason) }
+            roomListenerRegistry.notifyListeners(RtcAudioMixingStateChangedAction(reason))
           }
 
           override fun onAudioEffectFinished(effectId: Int) {
             RoomLog.i(TAG, "onAudioEffectFinished: effectId=$effectId")
-            roomListenerRegistry.notifyListeners { onAudioEffectFinished(effectId) }
+            roomListenerRegistry.notifyListeners(RtcAudioEffectFinishedAction(effectId))
           }
 
           override fun onAudioEffectTimestampUpdate(effectId: Long, timestampMs: Long) {
-            roomListenerRegistry.notifyListeners {
-              onAudioEffectTimestampUpdate(effectId, timestampMs)
-            }
+            roomListenerRegistry.notifyListeners(RtcAudioEffectTimestampUpdateAction(effectId, timestampMs))
           }
 
           override fun onConnectionStateChanged(state: Int, reason: Int) {
@@ -307,12 +303,12 @@ internal class RtcControllerImpl(
           override fun onRecvSEIMsg(userId: Long, message: String?) {
             // Null SEI messages are not forwarded.
             if (message != null) {
-              roomListenerRegistry.notifyListeners { onRecvSeiMsg(this@RtcControllerImpl, userId, message) }
+              roomListenerRegistry.notifyListeners(RtcRecvSeiMsgAction(this@RtcControllerImpl, userId, message))
             }
           }
 
           override fun onVirtualBackgroundSourceEnabled(success: Boolean, reasonCode: Int) {
-            roomListenerRegistry.notifyListeners { onVirtualBackgroundSourceEnabled(success, reasonCode) }
+            roomListenerRegistry.notifyListeners(RtcVirtualBackgroundSourceEnabledAction(success, reasonCode))
           }
         }
       this.rtcCallback = rtcCallback
@@ -519,10 +515,10 @@ internal class RtcControllerImpl(
 
   override fun getScreenSharingUserUuid(): String? {
     val roomContext =
-      NERoomKit.getInstance().getService(NERoomService::class.java).getRoomContext(roomUuid)
+      NERoomKit.instance.getService(NERoomService::class.java).getRoomContext(roomUuid)
     // Returns null when the room has no context or its context is not a RoomContextImpl.
     return if (roomContext is RoomContextImpl) {
-      roomContext.screenSharingUserUuid
+      roomContext.getScreenSharingUserUuid()
     } else {
       null
     }
@@ -577,9 +573,9 @@ internal class RtcControllerImpl(
       cancelSyncAudioMuteStateJob()
       val sequence = getNextAudioActionSequence()
       syncAudioMuteStateJob = launchSyncMuteStateJob("audio", event) {
-        retrofitRoomService.deleteMemberStream(roomUuid, userUuid, "audio", sequence)
+        MuteMyAudioRequest(this@RtcControllerImpl, sequence).run()
       }
-      post { callback?.let { CallbackExt.onResult(it, 0) } }
+      post { MuteAudioResultNotifier(callback).run() }
     }
   }
 
@@ -684,9 +680,9 @@ internal class RtcControllerImpl(
       cancelSyncVideoMuteStateJob()
       val sequence = getNextVideoActionSequence()
       syncVideoMuteStateJob = launchSyncMuteStateJob("video", event) {
-        retrofitRoomService.deleteMemberStream(roomUuid, userUuid, "video", sequence)
+        MuteMyVideoRequest(this@RtcControllerImpl, sequence).run()
       }
-      post { callback?.let { CallbackExt.onResult(it, 0) } }
+      post { MuteVideoResultNotifier(callback).run() }
     }
   }
 
@@ -727,8 +723,8 @@ internal class RtcControllerImpl(
 
   /**
    * The server_mute step begins before the coroutine is launched, so the step's timing includes
-   * any wait before block starts. The event is reported only after block returns. If the job is
-   * cancelled while block is suspended, no report is sent.
+   * any wait before block starts. SyncMuteStateJob retries block and reports the event; a failure
+   * or its timeout calls onSyncStateError.
    */
   private fun launchSyncMuteStateJob(
     type: String,
@@ -736,12 +732,7 @@ internal class RtcControllerImpl(
     block: suspend CoroutineScope.() -> NEResult<Unit>
   ): Job {
     event.beginStep("server_mute")
-    val job = launch {
-      val result = block()
-      event.setResult(result)
-      RoomLog.i(TAG, "sync $type mute state: ${result.toShortString()}")
-      RoomReporter.reportEvent(event)
-    }
+    val job = launch { SyncMuteStateJob(type, this@RtcControllerImpl, block, event).run() }
     return job
   }
 
@@ -1302,6 +1293,25 @@ internal class RtcControllerImpl(
     }
   }
 
+  /**
+   * The reverse of the mute path: the local flag is set, capture starts and the microphone pub
+   * flag takes enableMediaPub; the rtc step gets the stored RTC error code.
+   */
+  private fun unmuteMyAudioSuccess(event: IntervalEvent, enableMediaPub: Boolean) {
+    roomData.localMember.isAudioOn = true
+    event.beginStep("rtc_mute")
+    enableLocalAudio()
+    enableAudioPubForMicrophone = enableMediaPub
+    event.setResult(getAndClearRtcError())
+  }
+
+  private fun unmuteMyVideoSuccess(event: IntervalEvent) {
+    roomData.localMember.isVideoOn = true
+    event.beginStep("rtc_mute")
+    enableLocalVideo()
+    event.setResult(getAndClearRtcError())
+  }
+
   override fun unsubscribeRemoteAudioStream(userUuid: String): Int {
     RoomLog.i(TAG, "unsubscribeRemoteAudioStream: userUuid=$userUuid")
     val member = roomData.uid2members[userUuid] as? RoomMemberImpl
@@ -1384,16 +1394,17 @@ internal class RtcControllerImpl(
         mapOf("value" to 1)
       )
         .onSuccess {
-          startScreenShareSuccess(
+          StartScreenShareAction(
+            this@RtcControllerImpl,
             screenConfig,
             screenShareResultData,
             mediaProjectionCallback,
             callback
-          )
+          )()
         }
         .onFailure {
-          // On failure the server's code and message are passed through with null data.
-          callback?.onResult(it.code, it.msg, null)
+          // On failure the server's code is passed through, with its message in the error text.
+          StartScreenShareFailure(callback)(it.code, it.msg)
         }
     }
   }
@@ -1402,9 +1413,9 @@ internal class RtcControllerImpl(
     RoomLog.i(TAG, "startChannelMediaRelay")
     launch {
       retrofitRtcService.joinRtcChannel(roomUuid)
-        .onSuccessWithData { startChannelMediaRelaySuccess(it, callback) }
+        .onSuccessWithData { StartChannelMediaRelayAction(this@RtcControllerImpl, callback)(it) }
         .onFailure {
-          callback?.onResult(it.code, it.msg, null)
+          StartChannelMediaRelayFailure(callback)(it.code, it.msg)
         }
     }
   }
@@ -1466,7 +1477,7 @@ internal class RtcControllerImpl(
       val result = retrofitRoomService.deleteMemberStream(roomUuid, userUuid, "subVideo")
       RoomLog.i(TAG, "stopLocalScreenShare: ${result.toShortString()}")
       result.onSuccess {
-        stopScreenShareSuccess()
+        StopScreenCaptureAction(this@RtcControllerImpl)()
       }
     }
   }
@@ -1488,9 +1499,9 @@ internal class RtcControllerImpl(
         val event = IntervalEvent("RoomKit_join_rtc")
         event.addCommonParams(joinResult)
         val c = IntervalEventCallback(event, callback)
-        executeCatching { joinRtcChannelBlock(event) }
-          .onSuccessWithData { joinRtcChannelSuccess(event, c) }
-          .onFailure { joinRtcChannelFailure(c) }
+        executeCatching { FetchRtcTokenStep(this@RtcControllerImpl, event)() }
+          .onSuccessWithData { JoinChannelWithTokenAction(this@RtcControllerImpl, event, c)(it) }
+          .onFailure { FetchRtcTokenErrorAction(c)(it.code, it.msg) }
       }
     }
   }
@@ -1499,9 +1510,9 @@ internal class RtcControllerImpl(
     RoomLog.i(TAG, "leaveRtcChannel")
     launch(callback) {
       retrofitRtcService.leaveRtcChannel(roomUuid)
-        .onSuccess { leaveRtcChannelSuccess() }
+        .onSuccess { LeaveRtcChannelAction(this@RtcControllerImpl)() }
         .onFailure {
-          leaveRtcChannelFailure()
+          LeaveRtcChannelFailure(it.code, it.msg)
         }
     }
   }
@@ -1547,8 +1558,8 @@ internal class RtcControllerImpl(
       }
       release(roomUuid)
     }
-    // Pending mute-sync jobs are cancelled after the engine is released. A cancelled job does not
-    // report its event.
+    // Pending mute-sync jobs are cancelled after the engine is released. A job cancelled during
+    // its server request reports its event as cancelled.
     cancelSyncAudioMuteStateJob()
     cancelSyncVideoMuteStateJob()
   }

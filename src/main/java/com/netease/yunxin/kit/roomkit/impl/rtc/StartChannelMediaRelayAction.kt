@@ -38,12 +38,12 @@ internal class StartChannelMediaRelayAction(
         if (updateResult == 0) {
           RoomLog.i("RtcControllerImpl", "updateChannelMediaRelay success")
         } else {
-          RoomLog.e("RtcControllerImpl", "updateChannelMediaRelay failed,result=$result")
+          RoomLog.e("RtcControllerImpl", "updateChannelMediaRelay failed,result=$updateResult")
           if (null != callback) {
             CallbackExt.onResult(
               callback,
-              result,
-              "startChannelMediaRelay and updateChannelMediaRelay failed,code:$result"
+              updateResult,
+              "startChannelMediaRelay and updateChannelMediaRelay failed,code:$updateResult"
             )
           }
           return

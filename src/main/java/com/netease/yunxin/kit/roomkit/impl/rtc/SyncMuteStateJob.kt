@@ -16,7 +16,9 @@ internal class SyncMuteStateJob(
   suspend fun run() {
     // withTimeoutOrNull gives null after 60000 ms (60 s); that timeout and a false result both
     // count as failure below.
-    var result = withTimeoutOrNull(60000L) { syncSuccess(block, event) }
+    var result = withTimeoutOrNull(RtcControllerImpl.STREAM_ACTION_TIMEOUT) {
+      SyncMuteStateWithRetry(block, event)(this)
+    }
     if (result != true) {
       RoomLog.e("RtcControllerImpl", "sync $type mute state error")
       // Any non-true outcome is handed to the controller, which decides how to recover.

@@ -22,9 +22,9 @@ internal class SyncMuteStateWithRetry(
      */
     suspend operator fun invoke(scope: CoroutineScope): Boolean {
         // At most 4 attempts; three 15 s delays add at least 45 s before the timeout report.
-        repeat(4) {
+        repeat(RtcControllerImpl.STREAM_ACTION_RETRY + 1) {
             if (it > 0) {
-                delay(15000L)
+                delay(RtcControllerImpl.STREAM_ACTION_DELAY)
             }
             waitUntilNetworkAvailable()
             val r = try {
