@@ -7,9 +7,13 @@ import com.netease.yunxin.kit.roomkit.api.NERoomKit
 import com.netease.yunxin.kit.roomkit.api.NERoomKitOptions
 import com.netease.yunxin.kit.roomkit.api.service.NEAuthService
 import com.netease.yunxin.kit.roomkit.api.service.NERoomService
+import com.netease.yunxin.kit.roomkit.impl.im.IMRepository
+import com.netease.yunxin.kit.roomkit.impl.im.IMRepositoryImpl
+import com.netease.yunxin.kit.roomkit.impl.im.RoomEventsRepositoryImpl
 import com.netease.yunxin.kit.roomkit.impl.model.NEResult
 import com.netease.yunxin.kit.roomkit.impl.repository.InitRepository
 import com.netease.yunxin.kit.roomkit.impl.repository.RepositoryCenter
+import com.netease.yunxin.kit.roomkit.impl.repository.RoomEventsRepository
 import com.netease.yunxin.kit.roomkit.impl.utils.CoroutineRunner
 import com.netease.yunxin.kit.roomkit.impl.utils.RoomLog
 
@@ -20,7 +24,9 @@ internal class NERoomKitImpl : NERoomKit() {
     }
 
     private val runner = object : CoroutineRunner() {}
-    private val authService by lazy { NEAuthServiceImpl() }
+    private val roomEvents = RoomEventsRepositoryImpl()
+    private val imRepository = IMRepositoryImpl(roomEvents)
+    private val authService by lazy { NEAuthServiceImpl(imRepository) }
     private val roomService by lazy { RoomServiceImpl(authService) }
 
     @Volatile
@@ -33,9 +39,12 @@ internal class NERoomKitImpl : NERoomKit() {
      */
     override fun initialize(context: Context, options: NERoomKitOptions, callback: NECallback<Unit>?) {
         RoomLog.api(TAG, "initialize appKey=${options.appKey} serverUrl=${options.serverUrl}")
+        isInitialized = false
         ContextRegistry.context = context.applicationContext ?: context
         SDKContext.current = SDKContext(ContextRegistry.context, options)
         NetworkUtils.init(ContextRegistry.context)
+        RepositoryCenter.register(IMRepository::class.java, imRepository)
+        RepositoryCenter.register(RoomEventsRepository::class.java, roomEvents)
         runner.launch(callback) {
             if (options.serverConfig == null) {
                 val appKeyOnly = object : AuthorizationProvider {

@@ -305,6 +305,27 @@ internal class RoomContextImpl(
 
     private var rtcStatsHelper: RtcStatsHelper? = null
 
+    private val pendingEvents = SparseArray<RoomEvent>()
+    private var maxPendingEventJob: Job? = null
+
+    private var networkEventIndex = 1
+
+    private val networkStateListener =
+        object : NetworkUtils.NetworkStateListener {
+            override fun onConnected(type: NetworkUtils.NetworkType) {
+                RoomLog.i(TAG, "on network available")
+                // 首次连接回调不触发快照拉取
+                if (networkEventIndex++ > 1) {
+                    fetchSnapshotThrottled(NETWORK_ERROR, TRIGGER_BY_NETWORK_ERROR)
+                }
+            }
+
+            override fun onDisconnected() {
+                RoomLog.i(TAG, "on network unavailable")
+                networkEventIndex++
+            }
+        }
+
     /**
      * The live password is copied into properties before RoomData is built from them. A missing
      * remainingSeconds becomes -1, and a missing eventBuffMillis becomes 0, which disables
@@ -377,27 +398,6 @@ internal class RoomContextImpl(
             fetchSnapshot(INITIAL)
         }
     }
-
-    private val pendingEvents = SparseArray<RoomEvent>()
-    private var maxPendingEventJob: Job? = null
-
-    private var networkEventIndex = 1
-
-    private val networkStateListener =
-        object : NetworkUtils.NetworkStateListener {
-            override fun onConnected(type: NetworkUtils.NetworkType) {
-                RoomLog.i(TAG, "on network available")
-                // 首次连接回调不触发快照拉取
-                if (networkEventIndex++ > 1) {
-                    fetchSnapshotThrottled(NETWORK_ERROR, TRIGGER_BY_NETWORK_ERROR)
-                }
-            }
-
-            override fun onDisconnected() {
-                RoomLog.i(TAG, "on network unavailable")
-                networkEventIndex++
-            }
-        }
 
     @SuppressLint("MissingPermission")
     internal fun handleNetworkStatusEvents(add: Boolean) {

@@ -9,7 +9,10 @@ import com.netease.yunxin.kit.roomkit.impl.live.RoomLiveInfo
 /** A room event; the base class itself stands for an event of unknown type. */
 open class RoomEvent(val roomUuid: String = "")
 
-/** An event of the room's numbered log; it may carry a whole snapshot instead (Base64 of gzip). */
+/**
+ * An event of the room's numbered log; it may carry a whole snapshot instead (Base64 of gzip).
+ * One without a number (-1) is applied at once and leaves the sequence as it is.
+ */
 open class SequenceRoomEvent(val sequence: Int = -1, val snapshot: String? = null) : RoomEvent()
 
 fun RoomEvent.getSimpleName(): String = javaClass.simpleName
@@ -17,7 +20,8 @@ fun RoomEvent.getSimpleName(): String = javaClass.simpleName
 /** A member as events name it. */
 class MemberRef(val userUuid: String = "", val rtcUid: String? = null)
 
-class RoomClosedEvent(val detail: Detail = Detail()) : RoomEvent() {
+/** Unnumbered: the server sends it without a sequence. */
+class RoomClosedEvent(val detail: Detail = Detail()) : SequenceRoomEvent() {
     class Detail(val reason: String = "")
 }
 

@@ -113,6 +113,7 @@ interface RoomRepository : RetrofitRepository<RoomApi> {
 }
 
 /** The server's room API. Null query values are left out of the request. */
+@JvmSuppressWildcards
 interface RoomApi {
     @PUT("rooms/{roomUuid}")
     suspend fun createRoom(
