@@ -6,6 +6,8 @@ package com.netease.lava.nertc.sdk
 import android.content.Context
 import android.content.Intent
 import android.media.projection.MediaProjection
+import android.net.ConnectivityManager
+import android.net.Network
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -16,6 +18,7 @@ import com.netease.lava.nertc.sdk.audio.NERtcAudioFrameRequestFormat
 import com.netease.lava.nertc.sdk.audio.NERtcCreateAudioEffectOption
 import com.netease.lava.nertc.sdk.audio.NERtcCreateAudioMixingOption
 import com.netease.lava.nertc.sdk.audio.NERtcReverbParam
+import com.netease.lava.nertc.sdk.stats.NERtcAudioVolumeInfo
 import com.netease.lava.nertc.sdk.stats.NERtcStats
 import com.netease.lava.nertc.sdk.stats.NERtcStatsObserver
 import com.netease.lava.nertc.sdk.video.NERtcScreenConfig
@@ -28,7 +31,9 @@ import java.nio.ByteOrder
  * The RTC engine. Every call returns 0 on success, [ERR_NOT_INITIALIZED] before [init],
  * [ERR_INVALID_PARAM] for a value out of range or an unknown effect, [ERR_INVALID_STATE] when
  * the call does not fit the current state. Effects and audio mixing play PCM WAV files: the
- * length comes from the file header and the position follows the clock. Call it from one thread.
+ * length comes from the file header and the position follows the clock. Engines of the process in
+ * one channel hear each other's SEI messages and are in each other's volume indications. Call it
+ * from one thread.
  */
 class NERtcEngine {
     companion object {
@@ -49,6 +54,9 @@ class NERtcEngine {
 
         /** A stable id per channel name within the process. */
         private val channelIds = HashMap<String, Long>()
+
+        /** The engines in each channel. */
+        private val channelEngines = HashMap<String, MutableSet<NERtcEngine>>()
 
         private fun now() = SystemClock.uptimeMillis()
     }
@@ -71,16 +79,22 @@ class NERtcEngine {
     private var audioScenario = 0
     private var videoConfig = NERtcVideoConfig()
     private var channelProfile = 0
-    private var clientRole = 0
-    private var localAudioEnabled = false
-    private var localVideoEnabled = false
+    var clientRole = 0
+        private set
+    var localAudioEnabled = false
+        private set
+    var localVideoEnabled = false
+        private set
     private var localSubStreamAudioEnabled = false
-    private var audioPub = true
+    var audioPub = true
+        private set
     private var audioMuted = false
     private var videoMuted = false
-    private var previewing = false
+    var previewing = false
+        private set
     private var externalVideoSource = false
-    private var screenCapture: NERtcScreenConfig? = null
+    var screenCapture: NERtcScreenConfig? = null
+        private set
     private var loopbackRecording = false
     private var recordDeviceMuted = false
     private var speakerphoneOn = false
@@ -112,6 +126,21 @@ class NERtcEngine {
     private var audioSubscribeOnlyBy: LongArray? = null
     private val effects = HashMap<Int, Playback>()
     private var mixing: Playback? = null
+    private var connectivity: ConnectivityManager? = null
+    private var linkLost = false
+
+    /** The channel follows the device's network: lost, the connection fails (state 4); back, the engine rejoins. */
+    private val networkCallback = object : ConnectivityManager.NetworkCallback() {
+        override fun onLost(network: Network) = emit {
+            if (channelName != null && !linkLost) onConnectionStateChanged(4, 0).also { linkLost = true }
+        }
+
+        override fun onAvailable(network: Network) = emit {
+            val channel = channelName?.takeIf { linkLost } ?: return@emit
+            linkLost = false
+            onReJoinChannel(0, synchronized(channelIds) { channelIds.getValue(channel) })
+        }
+    }
 
     // ---- life cycle and channel ----
 
@@ -121,6 +150,8 @@ class NERtcEngine {
         initialized = true
         this.option = option
         this.callback = callback
+        connectivity = (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+            .apply { registerDefaultNetworkCallback(networkCallback) }
         log(Log.INFO, "init: package=${context.packageName}, logDir=${option.logDir}")
         return 0
     }
@@ -128,6 +159,8 @@ class NERtcEngine {
     /** Stops everything and forgets the state; no callback follows. */
     fun release() {
         log(Log.INFO, "release")
+        connectivity?.unregisterNetworkCallback(networkCallback)
+        connectivity = null
         effects.values.forEach { it.cancel() }
         mixing?.cancel()
         handler.removeCallbacksAndMessages(eventToken)
@@ -135,6 +168,7 @@ class NERtcEngine {
         initialized = false
         callback = null
         statsObserver = null
+        channelEngines[channelName]?.remove(this)
         channelName = null
         relay = null
         effects.clear()
@@ -155,6 +189,7 @@ class NERtcEngine {
         val channelId = synchronized(channelIds) { channelIds.getOrPut(channelName) { channelIds.size + 1L } }
         this.channelName = channelName
         this.uid = uid
+        channelEngines.getOrPut(channelName) { LinkedHashSet() } += this
         emit {
             joinedAt = now()
             // A leave before this callback has already stopped the channel.
@@ -169,6 +204,8 @@ class NERtcEngine {
         if (!initialized) return ERR_NOT_INITIALIZED
         if (channelName == null) return ERR_INVALID_STATE
         log(Log.INFO, "leaveChannel: channel=$channelName")
+        linkLost = false
+        channelEngines[channelName]?.remove(this)
         channelName = null
         relay = null
         handler.removeCallbacksAndMessages(timerToken)
@@ -287,7 +324,10 @@ class NERtcEngine {
     fun adjustUserPlaybackSignalVolume(uid: Long, volume: Int): Int =
         change(volume in 0..100) { userPlaybackVolumes[uid] = volume }
 
-    /** While in a channel with local audio on, reports the local volume every [interval] ms (silence: 0). */
+    /**
+     * While in a channel, reports every [interval] ms the local volume when local audio is on and
+     * the peers that publish audio (silence: 0).
+     */
     fun enableAudioVolumeIndication(enable: Boolean, interval: Int, enableVad: Boolean): Int =
         change(!enable || interval >= 100) {
             indicationInterval = if (enable) interval else 0
@@ -327,7 +367,7 @@ class NERtcEngine {
         !initialized -> ERR_NOT_INITIALIZED
         channelName == null || !localVideoEnabled -> ERR_INVALID_STATE
         message.isEmpty() || message.length > 4096 -> ERR_INVALID_PARAM
-        else -> 0
+        else -> 0.also { peers().forEach { it.emit { onRecvSEIMsg(uid, message) } } }
     }
 
     fun setParameter(key: String, value: Any): Int = change(key.isNotEmpty()) { parameters[key] = value }
@@ -525,6 +565,10 @@ class NERtcEngine {
         if (indicationInterval > 0) {
             repeatEvery(indicationInterval.toLong()) {
                 if (localAudioEnabled) callback?.onLocalAudioVolumeIndication(0, false)
+                val speakers = peers().filter { it.localAudioEnabled && it.audioPub && !it.audioMuted }
+                if (speakers.isNotEmpty()) {
+                    callback?.onRemoteAudioVolumeIndication(speakers.map { NERtcAudioVolumeInfo(it.uid, 0) }.toTypedArray(), 0)
+                }
             }
         }
     }
@@ -535,6 +579,8 @@ class NERtcEngine {
             repeatEvery(intervalMs, action)
         }, timerToken, intervalMs)
     }
+
+    private fun peers() = channelEngines[channelName].orEmpty().filter { it !== this }
 
     private fun log(priority: Int, msg: String) {
         if (priority >= option.logLevel) Log.println(priority, TAG, msg)

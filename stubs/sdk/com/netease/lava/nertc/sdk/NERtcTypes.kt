@@ -32,8 +32,8 @@ class NERtcMediaRelayParam {
     }
 }
 
-/** Extra data of a remote join; the stand-in has no remote users. */
+/** Extra data of a remote join; the stand-in reports no remote joins. */
 class NERtcUserJoinExtraInfo
 
-/** Extra data of a remote leave; the stand-in has no remote users. */
+/** Extra data of a remote leave; the stand-in reports no remote leaves. */
 class NERtcUserLeaveExtraInfo

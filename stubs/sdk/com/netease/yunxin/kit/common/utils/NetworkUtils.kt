@@ -29,12 +29,12 @@ object NetworkUtils {
     @Volatile
     private var connected = true
 
-    /** Starts watching the default network; later calls do nothing. */
+    /** Starts watching the default network; later calls with the same application do nothing. */
     @SuppressLint("MissingPermission")
     @Synchronized
     fun init(context: Context) {
-        if (connectivityManager != null) return
         val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        if (manager === connectivityManager) return
         connectivityManager = manager
         connected = manager.activeNetwork != null
         val main = Handler(Looper.getMainLooper())

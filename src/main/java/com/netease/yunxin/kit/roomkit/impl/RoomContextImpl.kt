@@ -509,8 +509,9 @@ internal class RoomContextImpl(
         }
         RoomLog.w(TAG, "self leave reason: ${event.reason}, isSelfObserver = ${isSelfObserver()}")
         // During an observer-role switch the server removes and re-adds this user, and that leave
-        // must not close the room.
-        if (isChangingObserver) {
+        // must not close the room, also when it arrives after the switch's answer (an observer has
+        // no member record left to lose).
+        if (isChangingObserver || isSelfObserver()) {
             return
         }
         // A leave tagged with a different device id concerns another login of the same user, so

@@ -43,7 +43,7 @@ import java.util.zip.GZIPOutputStream
  * | 1305 | no such seat request, invitation or manager |
  * | 1306 | already on a seat, or a request / invitation is pending |
  * | 1307 | not on (that) seat / 1308 no free seat |
- * | 1501 | outdated stream action (`sequence` below the last one seen; nothing changed) |
+ * | 1501 | outdated stream action (header `sequence` below the last one seen; nothing changed) |
  *
  * Seat status: 0 free, 1 waiting, 2 taken, -1 closed; onSeatType 1 by request, 2 by invitation.
  * Leave reason types: LEAVE_BY_SELF, KICK_OUT, SELF_KICK (the user joined from another device; names
@@ -124,6 +124,7 @@ class RoomServerStandIn private constructor(private val templates: JsonObject) {
         val token: String? = h.getFirst("token")
         val deviceId: String? = h.getFirst("DeviceId")
         val appKey: String = h.getFirst("AppKey").orEmpty()
+        val sequence: Int? = h.getFirst("sequence")?.toInt()
         val r: Room by lazy { rooms[args[0]]?.takeIf { !it.ended } ?: refuse(1004, "room gone") }
 
         /** The caller as a normal member. */
@@ -156,6 +157,10 @@ class RoomServerStandIn private constructor(private val templates: JsonObject) {
     @Volatile
     var keptEvents = 100
 
+    /** The next this many stream changes are refused with code 500 (a server fault); nothing changes. */
+    @Volatile
+    var streamFaults = 0
+
     private fun open() {
         http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         http.executor = pool
@@ -180,6 +185,9 @@ class RoomServerStandIn private constructor(private val templates: JsonObject) {
         streamsOf(userUuid).forEach { endStream(it, kicked = true) }
     }
 
+    /** Ends the user's IM streams as a network break would; the IM client reconnects. */
+    fun breakIm(userUuid: String) = synchronized(lock) { streamsOf(userUuid).forEach { endStream(it, kicked = false) } }
+
     /** ROOM_CLOSED with reason CLOSE_BY_BACKEND. */
     fun endRoomByBackend(roomUuid: String) = synchronized(lock) { close(hookRoom(roomUuid), "CLOSE_BY_BACKEND") }
 
@@ -199,11 +207,12 @@ class RoomServerStandIn private constructor(private val templates: JsonObject) {
         synchronized(lock) { holds.getOrPut(userUuid to roomUuid) { mutableListOf() } }
     }
 
-    /** Stops holding; the held events are pushed now (late) when [deliver], else dropped. */
-    fun releaseEventsFor(userUuid: String, roomUuid: String, deliver: Boolean = true) = synchronized(lock) {
-        holds.remove(userUuid to roomUuid)?.takeIf { deliver }?.forEach { push(userUuid, roomUuid, it) }
-        Unit
-    }
+    /** Stops holding; the held events are pushed now (late, last first when [reversed]) when [deliver], else dropped. */
+    fun releaseEventsFor(userUuid: String, roomUuid: String, deliver: Boolean = true, reversed: Boolean = false) =
+        synchronized(lock) {
+            val held = holds.remove(userUuid to roomUuid)?.takeIf { deliver }.orEmpty()
+            (if (reversed) held.asReversed() else held).forEach { push(userUuid, roomUuid, it) }
+        }
 
     /** Pushes the snapshot (Base64 of gzip) in an event of type 0 with the current sequence, to [userUuid] or all. */
     fun pushSnapshot(roomUuid: String, userUuid: String? = null) = synchronized(lock) {
@@ -653,6 +662,10 @@ class RoomServerStandIn private constructor(private val templates: JsonObject) {
 
     /** A member may switch its own streams when its role may publish them; only a host those of others. */
     private fun Call.stream(on: Boolean) {
+        if (streamFaults > 0) {
+            streamFaults--
+            refuse(500, "stream fault")
+        }
         val op = me
         val m = target()
         val type = args[2].takeIf { it in setOf("audio", "video", "subVideo") } ?: bad("streamType")
@@ -662,7 +675,7 @@ class RoomServerStandIn private constructor(private val templates: JsonObject) {
         if (on && !roles.isNullOrEmpty() && m.role !in roles) refuse(403, "role ${m.role} may not publish $type")
         val sharing = r.members.values.any { it !== m && type in it.streams }
         if (on && type == "subVideo" && sharing) refuse(1009, "screen shared by another")
-        query["sequence"]?.toInt()?.let { s ->
+        sequence?.let { s ->
             if (s < (m.streamSeq[type] ?: 0)) refuse(1501, "outdated stream action")
             m.streamSeq[type] = s
         }

@@ -94,9 +94,13 @@ class RoomData(
         uid2members.values.forEach { it.isSharingWhiteboard = it.uuid == whiteboardSharingUuid }
     }
 
-    /** Listeners hear of a change of the live state only; no live info counts as IDLE. */
+    /**
+     * Listeners hear of a change of the live state only; no live info counts as IDLE. Live info
+     * without a password (the server leaves it out of pushes) keeps the one known.
+     */
     override fun setLiveState(liveInfo: RoomLiveInfo?) {
         val oldState = live?.state ?: NERoomLiveState.IDLE
+        liveInfo?.apply { password = password ?: live?.password }
         live = liveInfo
         val newState = liveInfo?.state ?: NERoomLiveState.IDLE
         if (oldState != newState) fire(RoomLiveStateChange(newState))

@@ -218,7 +218,7 @@ interface RoomApi {
     suspend fun updateMemberStream(
         @Header("AppKey") appKey: String,
         @HeaderMap authorization: Map<String, String>,
-        @Query("sequence") sequence: Int?,
+        @Header("sequence") sequence: Int?,
         @Path("roomUuid") roomUuid: String,
         @Path("userUuid") userUuid: String,
         @Path("streamType") streamType: String,
@@ -229,7 +229,7 @@ interface RoomApi {
     suspend fun deleteMemberStream(
         @Header("AppKey") appKey: String,
         @HeaderMap authorization: Map<String, String>,
-        @Query("sequence") sequence: Int?,
+        @Header("sequence") sequence: Int?,
         @Path("roomUuid") roomUuid: String,
         @Path("userUuid") userUuid: String,
         @Path("streamType") streamType: String

@@ -32,7 +32,7 @@ open class PreviewControllerImpl private constructor(
         listenerRegistry: ListenerRegistry<NEPreviewRoomListener>,
     ) : this(PREVIEW_KEY, rtcServerConfig, true)
 
-    private companion object {
+    internal companion object {
         const val TAG = "PreviewController"
         const val PREVIEW_KEY = "_preview_"
     }

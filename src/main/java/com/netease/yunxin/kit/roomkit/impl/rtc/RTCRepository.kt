@@ -41,7 +41,7 @@ class RTCRepository private constructor() {
             instances.getOrPut(roomUuid) { RTCRepository() }
     }
 
-    private val engine = NERtcEngine()
+    internal val engine = NERtcEngine()
     private val listeners = ListenerRegistry<NERtcCallbackEx>()
     private val statsObservers = ListenerRegistry<NERtcStatsObserver>()
 

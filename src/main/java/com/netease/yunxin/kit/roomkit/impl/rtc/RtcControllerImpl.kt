@@ -558,7 +558,10 @@ internal class RtcControllerImpl(
   private fun muteMyAudioInner(enableMediaPub: Boolean, callback: NECallback<Unit>?) {
     RoomLog.i(TAG, "muteMyAudio: enableMediaPub=$enableMediaPub")
     launch {
-      checkInRtcChannelOrThrow()
+      if (!myself.isInRtcChannelOnClientSide) {
+        callback?.let { CallbackExt.onResult(it, -1, "Not in rtc channel") }
+        return@launch
+      }
       roomData.localMember.isAudioOn = false
       val event = newMuteAVEvent("audio", true)
       // 启动rtc静音，保证rtc快速响应
@@ -669,7 +672,10 @@ internal class RtcControllerImpl(
   override fun muteMyVideo(callback: NECallback<Unit>?) {
     RoomLog.i(TAG, "muteMyVideo")
     launch {
-      checkInRtcChannelOrThrow()
+      if (!myself.isInRtcChannelOnClientSide) {
+        callback?.let { CallbackExt.onResult(it, -1, "Not in rtc channel") }
+        return@launch
+      }
       roomData.localMember.isVideoOn = false
       val event = newMuteAVEvent("video", true)
       // 启动rtc静音，保证rtc快速响应
