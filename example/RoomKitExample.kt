@@ -73,6 +73,14 @@ class RoomKitExample {
         runUntil { event != null }
         println("event: $event")
 
+        call<Unit>("submitSeatRequest") { room.seatController.submitSeatRequest(it) }
+        val seats = call("getSeatInfo") { room.seatController.getSeatInfo(it) }!!
+        println("seats: ${seats.seatItems.map { "${it.seatIndex}:${it.user ?: "-"}" }}")
+        call<Unit>("joinRtcChannel") { room.rtcController.joinRtcChannel(it) }
+        call<Unit>("unmuteMyAudio") { room.rtcController.unmuteMyAudio(it) }
+        call<Unit>("muteMyAudio") { room.rtcController.muteMyAudio(it) }
+        println("audio on: ${room.localMember.isAudioOn}")
+
         call<Unit>("leaveRoom") { room.leaveRoom(it) }
         server.stop()
     }
