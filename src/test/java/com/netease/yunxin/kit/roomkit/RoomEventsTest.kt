@@ -63,6 +63,10 @@ class RoomEventsTest {
             heard += "video ${member.uuid} mute=$mute by ${operator?.uuid}"
         }
 
+        override fun onRoomRemainingSecondsRenewed(remainingSeconds: Long) {
+            heard += "renewed $remainingSeconds"
+        }
+
         override fun onRoomEnded(reason: NERoomEndReason) {
             heard += "ended $reason"
         }
@@ -87,7 +91,8 @@ class RoomEventsTest {
         bob("PUT", "members/bob/streams/video", mapOf("value" to 1))
         bob("DELETE", "members/bob/streams/audio")
         bob("DELETE", "members/bob")
-        idleUntil { heard.lastOrNull() == "left [bob]" }
+        server.renewRoom("r1", 600)
+        idleUntil { heard.lastOrNull() == "renewed 600" }
         server.endRoomByBackend("r1")
         idleUntil { heard.lastOrNull() == "ended CLOSE_BY_BACKEND" }
 
@@ -97,7 +102,7 @@ class RoomEventsTest {
                 "room property {topic=rooms}", "room property deleted [topic]",
                 "member property bob {hand=up}", "member property deleted bob [hand]",
                 "audio bob mute=false by bob", "video bob mute=false by bob", "audio bob mute=true by bob",
-                "left [bob]", "ended CLOSE_BY_BACKEND",
+                "left [bob]", "renewed 600", "ended CLOSE_BY_BACKEND",
             ),
             heard
         )

@@ -3,6 +3,7 @@ package com.netease.yunxin.kit.roomkit
 import com.netease.yunxin.kit.roomkit.RoomKitTestSupport.authService
 import com.netease.yunxin.kit.roomkit.RoomKitTestSupport.await
 import com.netease.yunxin.kit.roomkit.RoomKitTestSupport.createRoom
+import com.netease.yunxin.kit.roomkit.RoomKitTestSupport.idleUntil
 import com.netease.yunxin.kit.roomkit.RoomKitTestSupport.initialize
 import com.netease.yunxin.kit.roomkit.api.NERoomKit
 import com.netease.yunxin.kit.roomkit.api.service.NEAuthEvent
@@ -48,8 +49,11 @@ class SdkStartTest {
             assertEquals(0, createRoom("r-login").code)
             assertEquals(0, await<Unit> { authService.logout(it) }.code)
             assertEquals(401, createRoom("r-logout").code)
+            assertEquals(0, await<Unit> { authService.login("alice", "token-alice", it) }.code)
+            server.kickIm("alice")
+            idleUntil { events.size == 4 }
             authService.removeAuthListener(listener)
-            assertEquals(listOf(NEAuthEvent.LOGGED_IN, NEAuthEvent.LOGGED_OUT), events)
+            assertEquals(listOf(NEAuthEvent.LOGGED_IN, NEAuthEvent.LOGGED_OUT, NEAuthEvent.LOGGED_IN, NEAuthEvent.KICK_OUT), events)
         } finally {
             server.stop()
         }
