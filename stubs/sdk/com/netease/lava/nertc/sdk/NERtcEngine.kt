@@ -49,6 +49,7 @@ class NERtcEngine {
 
         private const val TAG = "NERtcEngine"
         private const val STATS_INTERVAL_MS = 2000L
+        private const val RECONNECT_TIMEOUT_MS = 30_000L
         private val FRAME_RATES = setOf(7, 10, 15, 24, 30, 60)
         private val SAMPLE_RATES = setOf(8000, 16000, 32000, 44100, 48000)
 
@@ -64,6 +65,7 @@ class NERtcEngine {
     private val handler by lazy { Handler(Looper.getMainLooper()) }
     private val eventToken = Any()
     private val timerToken = Any()
+    private val linkToken = Any()
 
     private var initialized = false
     private var option = NERtcOption()
@@ -129,15 +131,22 @@ class NERtcEngine {
     private var connectivity: ConnectivityManager? = null
     private var linkLost = false
 
-    /** The channel follows the device's network: lost, the connection fails (state 4); back, the engine rejoins. */
+    /**
+     * The channel follows the device's network: lost, the connection fails (state 4); back within
+     * [RECONNECT_TIMEOUT_MS], the engine rejoins, else it drops the channel and reports onDisconnect.
+     */
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onLost(network: Network) = emit {
-            if (channelName != null && !linkLost) onConnectionStateChanged(4, 0).also { linkLost = true }
+            if (channelName == null || linkLost) return@emit
+            onConnectionStateChanged(4, 0)
+            linkLost = true
+            handler.postDelayed({ dropChannel(); onDisconnect(0) }, linkToken, RECONNECT_TIMEOUT_MS)
         }
 
         override fun onAvailable(network: Network) = emit {
             val channel = channelName?.takeIf { linkLost } ?: return@emit
             linkLost = false
+            handler.removeCallbacksAndMessages(linkToken)
             onReJoinChannel(0, synchronized(channelIds) { channelIds.getValue(channel) })
         }
     }
@@ -164,13 +173,10 @@ class NERtcEngine {
         effects.values.forEach { it.cancel() }
         mixing?.cancel()
         handler.removeCallbacksAndMessages(eventToken)
-        handler.removeCallbacksAndMessages(timerToken)
+        dropChannel()
         initialized = false
         callback = null
         statsObserver = null
-        channelEngines[channelName]?.remove(this)
-        channelName = null
-        relay = null
         effects.clear()
         mixing = null
     }
@@ -204,13 +210,19 @@ class NERtcEngine {
         if (!initialized) return ERR_NOT_INITIALIZED
         if (channelName == null) return ERR_INVALID_STATE
         log(Log.INFO, "leaveChannel: channel=$channelName")
+        dropChannel()
+        emit { onLeaveChannel(0) }
+        return 0
+    }
+
+    /** Out of the channel: no relay, timers or pending reconnect. */
+    private fun dropChannel() {
         linkLost = false
+        handler.removeCallbacksAndMessages(linkToken)
+        handler.removeCallbacksAndMessages(timerToken)
         channelEngines[channelName]?.remove(this)
         channelName = null
         relay = null
-        handler.removeCallbacksAndMessages(timerToken)
-        emit { onLeaveChannel(0) }
-        return 0
     }
 
     fun startChannelMediaRelay(config: NERtcMediaRelayParam.ChannelMediaRelayConfiguration): Int = when {

@@ -23,7 +23,7 @@ class LiveTest {
     private val server = RoomKitTestSupport.start()
 
     @After
-    fun stop() = server.stop()
+    fun stop() = RoomKitTestSupport.stop(server)
 
     private fun request(title: String) = NERoomLiveRequest(title, NERoomLiveLayout.GALLERY, "pw", listOf("alice"))
 

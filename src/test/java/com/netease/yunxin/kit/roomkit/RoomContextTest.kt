@@ -74,12 +74,19 @@ fun idleNow(done: () -> Boolean) {
     }
 }
 
+/** The device's default network goes away or comes back. */
+fun network(up: Boolean) {
+    val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+    val net = manager.activeNetwork!!
+    shadowOf(manager).networkCallbacks.forEach { if (up) it.onAvailable(net) else it.onLost(net) }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class RoomContextTest {
     private val server = RoomKitTestSupport.start()
 
     @After
-    fun stop() = server.stop()
+    fun stop() = RoomKitTestSupport.stop(server)
 
     private fun ok(call: (NECallback<Unit>) -> Unit) = assertEquals(0, await(call).code)
 
@@ -96,14 +103,20 @@ class RoomContextTest {
         server.holdEventsFor("alice", "c4") // the switch's own leave comes after its answer
         ok { context.changeMemberRole("alice", OBSERVER, it) }
         server.releaseEventsFor("alice", "c4")
-        idleUntil { heard.last == "rtc left [alice]" }
+        idleUntil {
+            heard.last == "rtc left [alice]" && server.memberOf("c4", "alice")!!["chatroomTags"].toString() == "[\"$OBSERVER\"]"
+        }
         assertEquals(OBSERVER, context.localMember.role.name)
-        assertEquals("[\"$OBSERVER\"]", server.memberOf("c4", "alice")!!["chatroomTags"].toString())
 
         ok { context.changeMemberRole("alice", "member", it) }
         idleUntil { server.memberOf("c4", "alice")!!["chatroomTags"]?.toString() == "[\"member\"]" }
         assertEquals("member", context.localMember.role.name)
         assertEquals("member", role("c4", "alice"))
+        // back as a member, the local member is still the one the room updates
+        server.http("POST", "rooms/c4/join/v2", mapOf("userName" to "Carol", "role" to "host"), user = "carol")
+        server.http("POST", "rooms/c4/members/alice", mapOf("role" to "cohost"), user = "carol")
+        idleUntil { heard.last == "role alice member->cohost" }
+        assertEquals("cohost", context.localMember.role.name)
         server.http("PUT", "rooms/c4/properties/k", mapOf("value" to "v"))
         idleUntil { heard.last == "room {k=v}" }
         assertTrue(heard.lines.none { it.startsWith("ended") })
@@ -113,7 +126,7 @@ class RoomContextTest {
     fun changeMyNameReachesTheServerTheListenersAndTheChatroom() {
         val (context, heard) = server.enter("c5")
         ok { context.changeMyName("Alicia", it) }
-        idleUntil { "name alice Alicia" in heard.lines && server.memberOf("c5", "alice")!!["chatroomNickname"] != null }
+        idleUntil { "name alice Alicia" in heard.lines && !server.memberOf("c5", "alice")!!["chatroomNickname"].isJsonNull }
         assertTrue("my name Alicia" in heard.lines)
         assertEquals("Alicia", context.localMember.name)
         assertEquals("Alicia", server.memberOf("c5", "alice")!!["userName"].asString)
@@ -222,13 +235,6 @@ class RoomContextTest {
         val count = got.size
         idleFor(4500)
         assertEquals(count, got.size)
-    }
-
-    /** The device's default network goes away or comes back. */
-    private fun network(up: Boolean) {
-        val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
-        val net = manager.activeNetwork!!
-        shadowOf(manager).networkCallbacks.forEach { if (up) it.onAvailable(net) else it.onLost(net) }
     }
 
     @Test

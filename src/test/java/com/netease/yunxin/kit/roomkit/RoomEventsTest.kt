@@ -18,7 +18,7 @@ class RoomEventsTest {
     private val server = RoomKitTestSupport.start()
 
     @After
-    fun stop() = server.stop()
+    fun stop() = RoomKitTestSupport.stop(server)
 
     private val heard = mutableListOf<String>()
 

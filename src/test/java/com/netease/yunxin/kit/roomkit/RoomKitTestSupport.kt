@@ -63,6 +63,16 @@ object RoomKitTestSupport {
         return server
     }
 
+    /**
+     * Logs out, which ends the rooms the test left and so their collection of pushed events (a
+     * collection left waiting on a cleared main looper would hold the pushes back), then stops [server].
+     */
+    fun stop(server: RoomServerStandIn) {
+        await<Unit> { authService.logout(it) }
+        shadowOf(Looper.getMainLooper()).idle()
+        server.stop()
+    }
+
     fun createRoom(roomUuid: String, seats: NESeatInitParams? = null, templateId: Int = 1): Answer<Unit?> = await {
         roomService.createRoom(
             NECreateRoomParams(roomUuid, "room $roomUuid", templateId, initialProperties = mapOf("topic" to "kotlin"), seatInitParams = seats),

@@ -16,7 +16,7 @@ class RoomSequenceTest {
     private val server = RoomKitTestSupport.start()
 
     @After
-    fun stop() = server.stop()
+    fun stop() = RoomKitTestSupport.stop(server)
 
     /** Puts room properties as bob while alice's pushes of [room] are held, then releases them. */
     private fun missed(room: String, vararg values: Pair<String, String>, deliver: Boolean = false, reversed: Boolean = false) {

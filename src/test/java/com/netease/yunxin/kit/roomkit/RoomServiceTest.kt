@@ -26,7 +26,7 @@ class RoomServiceTest {
     private val server = RoomKitTestSupport.start()
 
     @After
-    fun stop() = server.stop()
+    fun stop() = RoomKitTestSupport.stop(server)
 
     private fun bobJoins(roomUuid: String, role: String = "member") = server.call(
         "POST", "rooms/$roomUuid/join/v2", "bob", mapOf("userName" to "Bob", "role" to role)
@@ -70,10 +70,15 @@ class RoomServiceTest {
         assertEquals(emptyList<String>(), answers)
         assertNull(roomService.getRoomContext("r4"))
 
-        roomService.joinRoom(params, NEJoinRoomOptions()) { code, _, _ -> answers += "first $code" }
+        // the second join waits for the first, and can still be cancelled when the first answers
+        roomService.joinRoom(params, NEJoinRoomOptions()) { code, _, _ ->
+            answers += "first $code"
+            roomService.cancelJoinRoom("r4")
+        }
         roomService.joinRoom(params, NEJoinRoomOptions()) { code, _, _ -> answers += "second $code" }
-        idleUntil { answers.size == 2 }
-        assertEquals(listOf("first 0", "second 0"), answers)
+        idleUntil { answers.isNotEmpty() }
+        idleFor(300)
+        assertEquals(listOf("first 0"), answers)
     }
 
     @Test

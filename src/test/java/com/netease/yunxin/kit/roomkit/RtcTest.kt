@@ -44,7 +44,7 @@ class RtcTest {
     private val server = RoomKitTestSupport.start()
 
     @After
-    fun stop() = server.stop()
+    fun stop() = RoomKitTestSupport.stop(server)
 
     private fun http(method: String, path: String, user: String = "bob", body: Any? = null) =
         assertEquals(0, server.call(method, path, user, body)["code"].asInt)
@@ -268,6 +268,17 @@ class RtcTest {
     }
 
     @Test
+    fun anRtcDisconnectReachesTheListenersOnce() {
+        val context = joinRtc("v9d")
+        val heard = Heard().also { context.addRoomListener(it) }
+        // the engine gives up on a link that stays lost
+        network(up = false)
+        passSeconds(31)
+        assertFalse(context.localMember.isInRtcChannel)
+        assertEquals(listOf("rtc left [alice]"), heard.lines.filter { it.startsWith("rtc") })
+    }
+
+    @Test
     fun roleChangeStopsStreamsTheNewRoleMayNotUse() {
         val context = createAndJoin("v10", "member")
         bobJoins("v10", "host")
@@ -279,8 +290,6 @@ class RtcTest {
         idleUntil { context.localMember.isSharingScreen }
         val e = engine("v10")
         assertEquals(0, e.clientRole)
-        // the SDK applies the new role's permissions as the app's listeners hear of the change
-        context.addRoomListener(object : NERoomListener {})
 
         http("POST", "rooms/v10/members/alice", body = mapOf("role" to "audience"))
         idleUntil { streams("v10").isEmpty() && e.screenCapture == null }

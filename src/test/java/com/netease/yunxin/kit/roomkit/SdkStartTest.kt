@@ -44,12 +44,13 @@ class SdkStartTest {
             val events = mutableListOf<NEAuthEvent>()
             val listener = NEAuthListener { events += it }
             authService.addAuthListener(listener)
-            assertEquals(302, await<Unit> { authService.login("alice", "", it) }.code)
             assertEquals(0, await<Unit> { authService.login("alice", "token-alice", it) }.code)
             assertEquals(0, createRoom("r-login").code)
             assertEquals(0, await<Unit> { authService.logout(it) }.code)
             assertEquals(401, createRoom("r-logout").code)
             assertEquals(0, await<Unit> { authService.login("alice", "token-alice", it) }.code)
+            // a refused login leaves the current one as it was: the kick still reaches the listeners
+            assertEquals(302, await<Unit> { authService.login("alice", "", it) }.code)
             server.kickIm("alice")
             idleUntil { events.size == 4 }
             authService.removeAuthListener(listener)

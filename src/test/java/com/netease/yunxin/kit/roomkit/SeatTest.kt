@@ -35,7 +35,7 @@ class SeatTest {
     private val server = RoomKitTestSupport.start()
 
     @After
-    fun stop() = server.stop()
+    fun stop() = RoomKitTestSupport.stop(server)
 
     private lateinit var seats: NESeatController
     private val heard = mutableListOf<String>()

@@ -16,7 +16,8 @@ import com.netease.yunxin.kit.roomkit.impl.model.VideoStateChange
 
 /**
  * Turns member state changes into room listener calls, posted. A change of the local member's
- * streams is first applied to the RTC engine, at once, while the local member is in the channel.
+ * streams is first applied to the RTC engine, at once, while the local member is in the channel;
+ * so is the permission check of a role change, once per change.
  */
 internal class MemberPropertyChangeListener(
     private val roomContext: RoomContextImpl
@@ -28,8 +29,10 @@ internal class MemberPropertyChangeListener(
         if (roomContext.roomData.uid2members[member.userUuid] !== member) return
         when (event) {
             is UserNameChange -> roomContext.notifyListenersDelay(MemberNameChangedNotifier(event))
-            is RoleChange ->
-                roomContext.notifyListenersDelay(MemberRoleChangedNotifier(roomContext, event))
+            is RoleChange -> {
+                roomContext.handleLocalMemberPermissions(member)
+                roomContext.notifyListenersDelay(MemberRoleChangedNotifier(event))
+            }
 
             is AudioStateChange -> {
                 if (isLocalInRtc(member)) roomContext.rtcController.syncLocalAudioMuteState()

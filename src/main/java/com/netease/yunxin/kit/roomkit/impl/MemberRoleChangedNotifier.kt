@@ -5,12 +5,9 @@ import com.netease.yunxin.kit.roomkit.impl.model.MemberPropertyChangeEvent
 import com.netease.yunxin.kit.roomkit.impl.model.RoleChange
 
 internal class MemberRoleChangedNotifier(
-    private val roomContext: RoomContextImpl,
     private val evt: MemberPropertyChangeEvent
 ) : (NERoomListener) -> Unit {
     override fun invoke(listener: NERoomListener) {
-        // Local permissions are updated once per listener, before that listener hears the change.
-        roomContext.handleLocalMemberPermissions(evt.getSource())
         // Casts to RoleChange; other event types throw ClassCastException.
         listener.onMemberRoleChanged(
             evt.getSource(),

@@ -251,7 +251,10 @@ internal class RoomContextImpl(
             retrofitRoomService = roomRepository,
             retrofitRtcService = ofRepo<RtcRepository>(),
             onSyncStateError = { fetchSnapshotThrottled(SYNC_STATE_ERROR) },
-            onRtcDisconnect = { notifyListenersDelay(LocalMemberLeaveRtcNotifier(this)) },
+            // Clearing the client flag may already have told the listeners of the leave.
+            onRtcDisconnect = {
+                if (localMember.isInRtcChannel) notifyListenersDelay(LocalMemberLeaveRtcNotifier(this))
+            },
         ).also { destroyables.add(it) }
     }
 
@@ -565,7 +568,10 @@ internal class RoomContextImpl(
                     event
                 )
 
-                is MemberJoinRoomEvent -> eventsDispatcher.addMembers(event.detail.members.map { createMember(it) })
+                // The local user's own join (back from the observer role) keeps localMember.
+                is MemberJoinRoomEvent -> eventsDispatcher.addMembers(
+                    event.detail.members.filter { it.userUuid != localUserUuid }.map { createMember(it) }
+                )
 
                 is MemberLeaveRoomEvent -> {
                     // When the local user is among the leavers, the other members in the same

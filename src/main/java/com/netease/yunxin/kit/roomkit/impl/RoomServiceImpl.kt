@@ -120,8 +120,8 @@ class RoomServiceImpl(authorizationProvider: AuthorizationProvider) :
                 joinRoomAsNormal(repository, params, options)
             }
             // Reached only when neither join path threw; after this, cancelJoinRoom no longer
-            // finds this job.
-            joiningRoomJobs.remove(roomUuid)
+            // finds this job (a later join of the room registered over it keeps its entry).
+            joiningRoomJobs.remove(roomUuid, coroutineContext[Job])
             intervalEvent.addParam("roomArchiveId", result.data?.joinResult?.room?.roomArchiveId)
             result.map {
                 RoomContextImpl(

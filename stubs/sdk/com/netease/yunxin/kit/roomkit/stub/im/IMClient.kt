@@ -57,10 +57,14 @@ class IMClient(
     @Volatile
     private var stream: Call? = null
 
-    /** Logs in; on success opens the stream and returns once the first attempt connected or failed. */
-    fun login(): IMResult {
+    /**
+     * Logs in; on success runs [onAccepted], then opens the stream and returns once the first attempt
+     * connected or failed.
+     */
+    fun login(onAccepted: () -> Unit): IMResult {
         val result = post(JsonObject(), "im", "login")
         if (result.code != 0) return result
+        onAccepted()
         val firstAttempt = CountDownLatch(1)
         thread(isDaemon = true, name = "im-stream-$user") { keepStream(firstAttempt) }
         firstAttempt.await(5, TimeUnit.SECONDS)

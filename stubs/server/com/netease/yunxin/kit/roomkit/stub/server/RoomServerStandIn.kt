@@ -1,6 +1,7 @@
 // A STAND-IN for the room server (and its IM push), NOT the real server: an in-memory HTTP server
 // started in-process by tests and the example. It serves the paths of the SDK's Retrofit interfaces
-// (impl.repository) and the IM wire protocol of NAMES.md, with state computed from the requests.
+// (impl.repository) and the IM paths of the IM client stand-in (stubs/sdk/.../stub/im/IMClient.kt),
+// with state computed from the requests.
 package com.netease.yunxin.kit.roomkit.stub.server
 
 import com.google.gson.*

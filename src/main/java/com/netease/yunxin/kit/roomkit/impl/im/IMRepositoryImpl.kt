@@ -41,13 +41,14 @@ internal class IMRepositoryImpl(private val roomEvents: RoomEventsRepositoryImpl
 
     override fun removeAuthListener(l: IMAuthListener) = listeners.removeListener(l)
 
-    /** Logs [account] in (ending the previous login's stream); on success the stream is open or reconnecting. */
+    /**
+     * Logs [account] in; on success the stream is open or reconnecting. A refused login leaves the
+     * current one as it was; an accepted one ends the previous login's stream before opening its own.
+     */
     suspend fun login(account: String, token: String): NEResult<Unit> = withContext(Dispatchers.IO) {
         val options = SDKContext.current.options
-        client?.stop()
-        client = null
         val c = IMClient(options.serverUrl, options.appKey, DeviceId.value, account, token, observer)
-        c.login().also { if (it.code == 0) client = c }.toNEResult()
+        c.login(onAccepted = { client?.stop(); client = c }).toNEResult()
     }
 
     suspend fun logout(): NEResult<Unit> = withContext(Dispatchers.IO) {
