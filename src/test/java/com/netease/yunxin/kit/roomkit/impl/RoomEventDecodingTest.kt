@@ -2,8 +2,11 @@ package com.netease.yunxin.kit.roomkit.impl
 
 import android.util.Base64
 import com.netease.yunxin.kit.common.utils.gzipDecompress
+import com.netease.yunxin.kit.roomkit.api.NERoomLiveLayout
+import com.netease.yunxin.kit.roomkit.api.NERoomLiveState
 import com.netease.yunxin.kit.roomkit.impl.model.MemberPropertyUpdateEvent
 import com.netease.yunxin.kit.roomkit.impl.model.RoomEvent
+import com.netease.yunxin.kit.roomkit.impl.model.RoomLiveChangeMessageEvent
 import com.netease.yunxin.kit.roomkit.impl.model.RoomPropertyUpdateEvent
 import com.netease.yunxin.kit.roomkit.impl.model.RoomSnapshotResult
 import com.netease.yunxin.kit.roomkit.impl.model.SeatActionEvent
@@ -48,6 +51,13 @@ class RoomEventDecodingTest {
         assertEquals(102, seat.cmd)
         assertEquals(2, seat.data.seatUser.seatIndex)
         assertEquals(true, seat.data.autoAgree)
+    }
+
+    @Test
+    fun liveChangeGetsDefaultsForWhatTheServerLeavesOut() {
+        val live = (decode("""{"type":13,"roomUuid":"r1","sequence":7,"data":{"state":1}}""") as RoomLiveChangeMessageEvent).data!!
+        assertEquals(listOf(NERoomLiveState.STARTED, "", NERoomLiveLayout.NONE, emptyList<String>()),
+            listOf(live.state, live.title, live.liveLayout, live.userUuidList))
     }
 
     @Test

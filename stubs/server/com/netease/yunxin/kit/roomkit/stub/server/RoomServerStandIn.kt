@@ -834,7 +834,7 @@ class RoomServerStandIn private constructor(private val templates: JsonObject) {
             return
         }
         seat.set(TAKEN, u, type)
-        seatAction(doneCmd, seat.index, u, u, autoAgree = true)
+        seatAction(doneCmd, seat.index, u, user, autoAgree = true)
     }
 
     /** Ends [u]'s pending request or invitation: seated with [type], or the seat is freed when null. */

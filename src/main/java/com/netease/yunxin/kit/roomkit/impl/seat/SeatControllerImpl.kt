@@ -121,12 +121,10 @@ internal class SeatControllerImpl(
         listeners.notifyListeners { seatInvitationReceivedAction(index, user, operator) }
       RoomEventDeserializer.SEAT_INVITATION_CANCELLED ->
         listeners.notifyListeners { seatInvitationCancelledAction(index, user, operator) }
-      // The two invitation-reply events pass the operator rather than the seat user, so listeners
-      // see who answered.
       RoomEventDeserializer.SEAT_INVITATION_REJECTED ->
-        listeners.notifyListeners { seatInvitationRejectedAction(index, operator) }
+        listeners.notifyListeners { seatInvitationRejectedAction(index, user) }
       RoomEventDeserializer.SEAT_INVITATION_ACCEPTED ->
-        listeners.notifyListeners { seatInvitationAcceptedAction(index, operator, isAutoAgree) }
+        listeners.notifyListeners { seatInvitationAcceptedAction(index, user, isAutoAgree) }
     }
   }
 
