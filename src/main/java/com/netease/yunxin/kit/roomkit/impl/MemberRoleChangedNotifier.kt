@@ -12,7 +12,7 @@ internal class MemberRoleChangedNotifier(
         listener.onMemberRoleChanged(
             evt.getSource(),
             (evt as RoleChange).oldValue,
-            (evt as RoleChange).newValue
+            evt.newValue
         )
     }
 }

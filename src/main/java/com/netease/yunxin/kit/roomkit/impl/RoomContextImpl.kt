@@ -457,12 +457,12 @@ internal class RoomContextImpl(
     }
 
     /**
-     * The constant role is built directly because it is not looked up in the template. Any other
+     * The observer role is built directly because it is not looked up in the template. Any other
      * name must exist in the template, otherwise first throws NoSuchElementException.
      */
     private fun findRoleByName(name: String): RoomRole {
-        return if (TextUtils.equals(name, "2E57BC78A5854B26AD3C")) {
-            RoomRole("2E57BC78A5854B26AD3C")
+        return if (TextUtils.equals(name, RoomUtils.OBSERVER_ROLE)) {
+            RoomRole(RoomUtils.OBSERVER_ROLE)
         } else {
             template.roles.first { it.name == name }
         }
@@ -914,7 +914,7 @@ internal class RoomContextImpl(
                 updateSequence(event.sequence)
             }
 
-            getEventsDispatcherFactory().beginSequential { eventsDispatcher ->
+            eventsDispatcherFactory.beginSequential { eventsDispatcher ->
                 handleSingleRoomEvent(eventsDispatcher, event)
             }
 
@@ -926,7 +926,7 @@ internal class RoomContextImpl(
 
     /**
      * Absence from a pushed snapshot counts as being kicked, unless the local user holds the
-     * constant role that isSelfObserver checks or a role switch is in progress.
+     * observer role or a role switch is in progress.
      */
     private fun handleMySelfState(snapshotResponse: RoomSnapshotResult) {
         if (!snapshotResponse.snapshot.members.any { it.userUuid == localUserUuid } && !isSelfObserver() && !isChangingObserver) {
@@ -953,7 +953,7 @@ internal class RoomContextImpl(
         val startTs = SystemClock.elapsedRealtime()
         // The timestamp is handed to the dispatcher so renewal events in the batch can be aged
         // against it.
-        getEventsDispatcherFactory().beginReplay { eventsDispatcher ->
+        eventsDispatcherFactory.beginReplay { eventsDispatcher ->
             eventsDispatcher.ts = ts
             events.forEach {
                 handleSingleRoomEvent(eventsDispatcher, it)
@@ -1003,11 +1003,6 @@ internal class RoomContextImpl(
         roomListenerRegistry.notifyListeners(action)
     }
 
-    @JvmName("dispatcherFactory") // the lazy property's own getter takes the plain JVM name
-    private fun getEventsDispatcherFactory(): EventsDispatcherFactory {
-        return eventsDispatcherFactory
-    }
-
     private fun reportRoomEnd(
         reason: NERoomEndReason,
         errorCode: Int = 0,
@@ -1045,14 +1040,14 @@ internal class RoomContextImpl(
 
     /**
      * Switching to a normal role rejoins through joinRoom and replaces joinResult. Switching to
-     * the constant role goes through joinRoomAsObserver. In both cases the local role and chatroom
+     * the observer role goes through joinRoomAsObserver. In both cases the local role and chatroom
      * tags change only when the code is 0.
      */
     private fun changeMyObserverRole(role: String, callback: NECallback<Unit>) {
         RoomLog.api(TAG, "changeMyRole role = $role")
         launch(callback) {
             val newParams = params.copy(role = role)
-            if (!TextUtils.equals(role, "2E57BC78A5854B26AD3C")) {
+            if (!TextUtils.equals(role, RoomUtils.OBSERVER_ROLE)) {
                 val joinRoom = roomRepository.joinRoom(newParams, options)
                 RoomLog.i(
                     TAG,
@@ -1085,7 +1080,7 @@ internal class RoomContextImpl(
                         RoomUtils.getChatroomNotifyTags(),
                         null
                     )
-                    // After a successful switch to the constant role, the local user leaves the
+                    // After a successful switch to the observer role, the local user leaves the
                     // RTC channel and listeners are told afterwards.
                     if (localMember.isInRtcChannel) {
                         rtcController.leaveLocalRtcChannel()
@@ -1098,7 +1093,7 @@ internal class RoomContextImpl(
     }
 
     internal fun isSelfObserver(): Boolean {
-        return TextUtils.equals(localUserRole, "2E57BC78A5854B26AD3C")
+        return TextUtils.equals(localUserRole, RoomUtils.OBSERVER_ROLE)
     }
 
     /**
@@ -1208,11 +1203,11 @@ internal class RoomContextImpl(
 
     override fun changeMemberRole(userUuid: String, role: String, callback: NECallback<Unit>) {
         RoomLog.i(TAG, "changeMemberRole: $userUuid $role")
-        // A role change for the local user to or from the constant role needs a rejoin. All other
+        // A role change for the local user to or from the observer role needs a rejoin. All other
         // role changes only update member info on the server.
         if (TextUtils.equals(userUuid, localUserUuid) &&
-            (TextUtils.equals(localUserRole, "2E57BC78A5854B26AD3C") ||
-                    TextUtils.equals(role, "2E57BC78A5854B26AD3C"))
+            (TextUtils.equals(localUserRole, RoomUtils.OBSERVER_ROLE) ||
+                    TextUtils.equals(role, RoomUtils.OBSERVER_ROLE))
         ) {
             changeMyObserverRole(role, callback)
             return

@@ -22,6 +22,7 @@ import com.netease.yunxin.kit.roomkit.impl.repository.RoomRepository
 import com.netease.yunxin.kit.roomkit.impl.utils.CoroutineRunner
 import com.netease.yunxin.kit.roomkit.impl.utils.RoomLog
 import com.netease.yunxin.kit.roomkit.impl.utils.RoomReporter
+import com.netease.yunxin.kit.roomkit.impl.utils.RoomUtils
 import java.util.HashMap
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
@@ -29,7 +30,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.ensureActive
 
-class RoomServiceImpl(authorizationProvider: AuthorizationProvider) :
+class RoomServiceImpl(private val authorizationProvider: AuthorizationProvider) :
     CoroutineRunner(),
     InitializeAwareService,
     NERoomService {
@@ -38,7 +39,6 @@ class RoomServiceImpl(authorizationProvider: AuthorizationProvider) :
         private const val TAG = "RoomService"
     }
 
-    private val authorizationProvider = authorizationProvider
     override var previewRoomContext: NEPreviewRoomContext? = null
         private set
     /**
@@ -112,9 +112,8 @@ class RoomServiceImpl(authorizationProvider: AuthorizationProvider) :
                 RoomRepository::class.java,
                 provider,
             )
-            // A role equal to this fixed value selects the observer path; any other role joins
-            // normally.
-            val result = if (TextUtils.equals(params.role, "2E57BC78A5854B26AD3C")) {
+            // The observer role selects the observer path; any other role joins normally.
+            val result = if (TextUtils.equals(params.role, RoomUtils.OBSERVER_ROLE)) {
                 joinRoomAsObserver(repository, params, options)
             } else {
                 joinRoomAsNormal(repository, params, options)
@@ -136,7 +135,7 @@ class RoomServiceImpl(authorizationProvider: AuthorizationProvider) :
                     // When RoomContextImpl invokes this lambda, the room is dropped from
                     // roomUuid2Context, so getRoomContext returns null for it afterwards.
                     roomUuid2Context.remove(roomUuid)
-                }.also { it ->
+                }.also {
                     roomUuid2Context[roomUuid] = it
                 }
             }.also {
@@ -146,7 +145,7 @@ class RoomServiceImpl(authorizationProvider: AuthorizationProvider) :
         }
         // The job is registered only after launch returns, so a later joinRoom for the same
         // roomUuid finds it and waits on it before starting its own request.
-        joiningRoomJobs[roomUuid] = job;
+        joiningRoomJobs[roomUuid] = job
     }
 
     override fun previewRoom(

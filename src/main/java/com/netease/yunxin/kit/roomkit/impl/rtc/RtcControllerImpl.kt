@@ -52,7 +52,6 @@ import com.netease.yunxin.kit.roomkit.impl.model.LocalRoomMemberImpl
 import com.netease.yunxin.kit.roomkit.impl.model.NEResult
 import com.netease.yunxin.kit.roomkit.impl.model.PermissionStreams
 import com.netease.yunxin.kit.roomkit.impl.model.RoomData
-import com.netease.yunxin.kit.roomkit.impl.model.RoomMemberImpl
 import com.netease.yunxin.kit.roomkit.impl.model.RoomTemplateResult
 import com.netease.yunxin.kit.roomkit.impl.model.onFailure
 import com.netease.yunxin.kit.roomkit.impl.model.onSuccess
@@ -226,7 +225,7 @@ internal class RtcControllerImpl(
             RoomLog.i(TAG, "onUserJoined: uid=$uid, info=$extraInfo")
             // A remote user can join the RTC channel before its member is known in rtcId2members.
             // Its id is kept in pendingJoinedRtcIds until the member appears.
-            val member = roomData.rtcId2members[uid.toString()] as? RoomMemberImpl
+            val member = roomData.rtcId2members[uid.toString()]
             if (member != null) {
               member.isInRtcChannelOnClientSide = true
             } else {
@@ -237,7 +236,7 @@ internal class RtcControllerImpl(
           override fun onUserLeave(uid: Long, reason: Int, extraInfo: NERtcUserLeaveExtraInfo?) {
             RoomLog.i(TAG, "onUserLeave: uid=$uid, reason=$reason")
             val uidStr = uid.toString()
-            val member = roomData.rtcId2members[uidStr] as? RoomMemberImpl
+            val member = roomData.rtcId2members[uidStr]
             member?.isInRtcChannelOnClientSide = false
             // The id is removed from the pending set even when a member was found, so a leave
             // always clears the record of an early join.
@@ -327,13 +326,12 @@ internal class RtcControllerImpl(
    * The client role is set only when rtcRole is non-null.
    */
   private fun initLocalRtcConfigByMyRole() {
-    val rtcRepo = rtcRepository
     val member = roomData.localMember
     val role = member.role
     role.params?.let { params ->
       params.audio?.let {
         RoomLog.i(TAG, "use audio params: $it")
-        rtcRepo.setLocalAudioProfile(
+        rtcRepository.setLocalAudioProfile(
           RtcUtils.getRtcAudioProfile(it.profile),
           RtcUtils.getRtcAudioScenario(it.scenario)
         )
@@ -344,15 +342,15 @@ internal class RtcControllerImpl(
         videoConfig.width = max(it.width, 0)
         videoConfig.height = max(it.height, 0)
         videoConfig.frameRate = RtcUtils.getRtcVideoFrameRate(it.fps)
-        rtcRepo.setLocalVideoConfig(videoConfig)
+        rtcRepository.setLocalVideoConfig(videoConfig)
       }
       params.channelProfile?.let {
         RoomLog.i(TAG, "use channel profile: $it")
-        rtcRepo.setChannelProfile(RtcUtils.getRtcChannelProfile(it))
+        rtcRepository.setChannelProfile(RtcUtils.getRtcChannelProfile(it))
       }
     }
     if (role.rtcRole != null) {
-      rtcRepo.setClientRole(RtcUtils.getRtcRole(role.rtcRole))
+      rtcRepository.setClientRole(RtcUtils.getRtcRole(role.rtcRole))
     }
   }
 
@@ -394,7 +392,7 @@ internal class RtcControllerImpl(
    */
   override fun adjustUserPlaybackSignalVolume(userUuid: String, volume: Int): Int {
     RoomLog.i(TAG, "adjustUserPlaybackSignalVolume,uid:$userUuid")
-    val member = roomData.uid2members[userUuid] as? RoomMemberImpl
+    val member = roomData.uid2members[userUuid]
     val uid = member?.rtcUid?.toLongOrNull()
     if (uid != null) {
       return handleResult(rtcRepository.adjustUserPlaybackSignalVolume(uid, volume))
@@ -738,8 +736,7 @@ internal class RtcControllerImpl(
     block: suspend CoroutineScope.() -> NEResult<Unit>
   ): Job {
     event.beginStep("server_mute")
-    val job = launch { SyncMuteStateJob(type, this@RtcControllerImpl, block, event).run() }
-    return job
+    return launch { SyncMuteStateJob(type, this@RtcControllerImpl, block, event).run() }
   }
 
   internal fun cancelSyncAudioMuteStateJob() {
@@ -904,11 +901,11 @@ internal class RtcControllerImpl(
     val uids =
       uidList
         .map {
-          val member = roomData.uid2members[it] as? RoomMemberImpl
+          val member = roomData.uid2members[it]
           return@map member?.rtcUid.toLongOrNull()
         }
         .mapNotNull { it }
-    rtcRepository.setAudioSubscribeOnlyBy(uids.toTypedArray().toLongArray())
+    rtcRepository.setAudioSubscribeOnlyBy(uids.toLongArray())
   }
 
   override fun setChannelProfile(channelProfile: Int): Int {
@@ -1043,7 +1040,7 @@ internal class RtcControllerImpl(
 
   override fun setupRemoteVideoCanvas(canvas: NERoomVideoView?, userUuid: String): Int {
     RoomLog.i(TAG, "setupRemoteVideoCanvas，userUuid:$userUuid")
-    val member = roomData.uid2members[userUuid] as? RoomMemberImpl
+    val member = roomData.uid2members[userUuid]
     val uid = member?.rtcUid?.toLongOrNull()
     if (uid != null) {
       return handleResult(
@@ -1056,7 +1053,7 @@ internal class RtcControllerImpl(
 
   override fun setupRemoteVideoRender(videoRender: IVideoRender?, userUuid: String): Int {
     RoomLog.i(TAG, "setupRemoteVideoRender: videoRender=$videoRender, userUuid=$userUuid")
-    val member = roomData.uid2members[userUuid] as? RoomMemberImpl
+    val member = roomData.uid2members[userUuid]
     val uid = member?.rtcUid?.toLongOrNull()
     if (uid != null) {
       return handleResult(rtcRepository.setupRemoteVideoCanvas(videoRender, uid))
@@ -1067,7 +1064,7 @@ internal class RtcControllerImpl(
 
   override fun setupRemoteVideoSubStreamCanvas(canvas: NERoomVideoView?, userUuid: String): Int {
     RoomLog.i(TAG, "setupRemoteSubStreamVideoCanvas,uid:$userUuid")
-    val member = roomData.uid2members[userUuid] as? RoomMemberImpl
+    val member = roomData.uid2members[userUuid]
     val uid = member?.rtcUid?.toLongOrNull()
     if (uid != null) {
       return handleResult(rtcRepository.setupRemoteSubStreamVideoCanvas(canvas?.rtcVideoView, uid))
@@ -1084,7 +1081,7 @@ internal class RtcControllerImpl(
       TAG,
       "setupRemoteSubStreamVideoRender: videoRender=$videoRender, userUuid=$userUuid"
     )
-    val member = roomData.uid2members[userUuid] as? RoomMemberImpl
+    val member = roomData.uid2members[userUuid]
     val uid = member?.rtcUid?.toLongOrNull()
     if (uid != null) {
       return handleResult(rtcRepository.setupRemoteSubStreamVideoCanvas(videoRender, uid))
@@ -1149,7 +1146,7 @@ internal class RtcControllerImpl(
 
   override fun subscribeRemoteAudioStream(userUuid: String): Int {
     RoomLog.i(TAG, "subscribeRemoteAudioStream: userUuid=$userUuid")
-    val member = roomData.uid2members[userUuid] as? RoomMemberImpl
+    val member = roomData.uid2members[userUuid]
     val uid = member?.rtcUid?.toLongOrNull()
     if (uid != null) {
       return handleResult(
@@ -1165,7 +1162,7 @@ internal class RtcControllerImpl(
 
   override fun subscribeRemoteAudioSubStream(userUuid: String): Int {
     RoomLog.i(TAG, "subscribeRemoteAudioSubStream: userUuid=$userUuid")
-    val member = roomData.uid2members[userUuid] as? RoomMemberImpl
+    val member = roomData.uid2members[userUuid]
     val uid = member?.rtcUid?.toLongOrNull()
     if (uid != null) {
       return handleResult(
@@ -1184,7 +1181,7 @@ internal class RtcControllerImpl(
     streamType: NEVideoStreamType
   ): Int {
     RoomLog.i(TAG, "subscribeRemoteVideoStream: userUuid=$userUuid, streamType=$streamType")
-    val member = roomData.uid2members[userUuid] as? RoomMemberImpl
+    val member = roomData.uid2members[userUuid]
     val uid = member?.rtcUid?.toLongOrNull()
     if (uid != null) {
       return handleResult(rtcRepository.subscribeRemoteVideoStream(uid, streamType, true))
@@ -1195,7 +1192,7 @@ internal class RtcControllerImpl(
 
   override fun subscribeRemoteVideoSubStream(userUuid: String): Int {
     RoomLog.i(TAG, "subscribeRemoteSubStreamVideo: userUuid=$userUuid")
-    val member = roomData.uid2members[userUuid] as? RoomMemberImpl
+    val member = roomData.uid2members[userUuid]
     val uid = member?.rtcUid?.toLongOrNull()
     if (uid != null) {
       return handleResult(rtcRepository.subscribeRemoteSubStreamVideo(uid, true))
@@ -1320,7 +1317,7 @@ internal class RtcControllerImpl(
 
   override fun unsubscribeRemoteAudioStream(userUuid: String): Int {
     RoomLog.i(TAG, "unsubscribeRemoteAudioStream: userUuid=$userUuid")
-    val member = roomData.uid2members[userUuid] as? RoomMemberImpl
+    val member = roomData.uid2members[userUuid]
     val uid = member?.rtcUid?.toLongOrNull()
     if (uid != null) {
       return handleResult(
@@ -1336,7 +1333,7 @@ internal class RtcControllerImpl(
 
   override fun unsubscribeRemoteAudioSubStream(userUuid: String): Int {
     RoomLog.i(TAG, "subscribeRemoteAudioSubStream: userUuid=$userUuid")
-    val member = roomData.uid2members[userUuid] as? RoomMemberImpl
+    val member = roomData.uid2members[userUuid]
     val uid = member?.rtcUid?.toLongOrNull()
     if (uid != null) {
       return handleResult(
@@ -1355,7 +1352,7 @@ internal class RtcControllerImpl(
     streamType: NEVideoStreamType
   ): Int {
     RoomLog.i(TAG, "unsubscribeRemoteVideoStream: userUuid=$userUuid")
-    val member = roomData.uid2members[userUuid] as? RoomMemberImpl
+    val member = roomData.uid2members[userUuid]
     val uid = member?.rtcUid?.toLongOrNull()
     if (uid != null) {
       return handleResult(rtcRepository.subscribeRemoteVideoStream(uid, streamType, false))
@@ -1366,7 +1363,7 @@ internal class RtcControllerImpl(
 
   override fun unsubscribeRemoteVideoSubStream(userUuid: String): Int {
     RoomLog.i(TAG, "unsubscribeRemoteSubStreamVideo: userUuid=$userUuid")
-    val member = roomData.uid2members[userUuid] as? RoomMemberImpl
+    val member = roomData.uid2members[userUuid]
     val uid = member?.rtcUid?.toLongOrNull()
     if (uid != null) {
       return handleResult(rtcRepository.subscribeRemoteSubStreamVideo(uid, false))
@@ -1458,7 +1455,7 @@ internal class RtcControllerImpl(
   override fun stopMemberScreenShare(userUuid: String, callback: NECallback<Unit>?) {
     RoomLog.i(TAG, "stopMemberScreenShare: userUuid=$userUuid")
     launch(callback) {
-      val member = roomData.uid2members[userUuid] as? RoomMemberImpl
+      val member = roomData.uid2members[userUuid]
       // 不在共享屏幕的情况直接失败
       if (member?.isSharingScreen != true) {
         return@launch NEResult<Unit>(-1, null, "User($userUuid) is not sharing screen")

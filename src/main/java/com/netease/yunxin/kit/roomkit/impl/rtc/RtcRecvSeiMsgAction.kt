@@ -1,7 +1,6 @@
 package com.netease.yunxin.kit.roomkit.impl.rtc
 
 import com.netease.yunxin.kit.roomkit.api.NERoomListener
-import com.netease.yunxin.kit.roomkit.impl.model.RoomMemberImpl
 
 /**
  * Launch callback invocation for [NERoomListener.onRtcRecvSEIMsg].
@@ -18,7 +17,7 @@ internal class RtcRecvSeiMsgAction(
    * listener is skipped.
    */
   override fun invoke(listener: NERoomListener) {
-    (rtcController.roomData.rtcId2members[userID.toString()] as RoomMemberImpl?)?.userUuid?.let {
+    rtcController.roomData.rtcId2members[userID.toString()]?.userUuid?.let {
       listener.onRtcRecvSEIMsg(it, msg)
     }
   }

@@ -16,7 +16,7 @@ internal class SyncMuteStateJob(
   suspend fun run() {
     // withTimeoutOrNull gives null after 60000 ms (60 s); that timeout and a false result both
     // count as failure below.
-    var result = withTimeoutOrNull(RtcControllerImpl.STREAM_ACTION_TIMEOUT) {
+    val result = withTimeoutOrNull(RtcControllerImpl.STREAM_ACTION_TIMEOUT) {
       SyncMuteStateWithRetry(block, event)(this)
     }
     if (result != true) {

@@ -3,7 +3,7 @@ package com.netease.yunxin.kit.roomkit.impl.utils
 /** The local member's chatroom tags. */
 object RoomUtils {
     /** The role of observers, who watch the room without taking part in it. */
-    private const val OBSERVER_ROLE = "2E57BC78A5854B26AD3C"
+    internal const val OBSERVER_ROLE = "2E57BC78A5854B26AD3C"
 
     /** A member is tagged with its role. */
     fun getChatroomTags(role: String): List<String> = listOf(role)
