@@ -1022,7 +1022,7 @@ internal class RoomContextImpl(
 
     private fun createMember(memberInfo: RoomMember): RoomMemberImpl {
         return RoomMemberImpl(
-            knowUuid = memberInfo.userUuid,
+            knownUuid = memberInfo.userUuid,
             knownRtcUid = memberInfo.rtcUid,
             name = memberInfo.userName,
             avatar = memberInfo.userIcon,

@@ -192,10 +192,10 @@ class RoomServiceImpl(private val authorizationProvider: AuthorizationProvider) 
             // The template fetch and the observer join run at the same time; both are awaited
             // before either result is checked. Inside coroutineScope, an exception in one cancels
             // the other.
-            val async1 = async { repository.fetchRoomTemplate(params.roomUuid) }
-            val async2 = async { repository.joinRoomAsObserver(params, options) }
-            val fetchRoomTemplateResult = async1.await()
-            val joinRoomResult = async2.await()
+            val fetchTemplate = async { repository.fetchRoomTemplate(params.roomUuid) }
+            val joinAsObserver = async { repository.joinRoomAsObserver(params, options) }
+            val fetchRoomTemplateResult = fetchTemplate.await()
+            val joinRoomResult = joinAsObserver.await()
             RoomLog.i(
                 TAG,
                 "fetch template result: " + fetchRoomTemplateResult.toShortString()

@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * set; setting a value equal to the current one fires nothing.
  */
 open class RoomMemberImpl(
-    knowUuid: String,
+    knownUuid: String,
     knownRtcUid: String?,
     name: String,
     var avatar: String?,
@@ -24,7 +24,7 @@ open class RoomMemberImpl(
     val clientType: NEClientType,
 ) : NERoomMember {
 
-    override val uuid: String = knowUuid
+    override val uuid: String = knownUuid
 
     val userUuid: String
         get() = uuid

@@ -143,12 +143,12 @@ class RoomRepositoryImpl(override val authorizationProvider: AuthorizationProvid
     override suspend fun changeMemberInfo(
         roomUuid: String,
         userUuid: String,
-        name: String?,
+        userName: String?,
         role: String?
     ): NEResult<Unit> = withContext(Dispatchers.IO) {
         remote.changeMemberInfo(
             appKey, authorization, roomUuid, userUuid,
-            ChangeMemberInfoRequest(name, role)
+            ChangeMemberInfoRequest(userName, role)
         )
     }
 
@@ -163,9 +163,9 @@ class RoomRepositoryImpl(override val authorizationProvider: AuthorizationProvid
         roomUuid: String,
         userUuid: String,
         key: String,
-        value: Map<String, Any>
+        propertyValue: Map<String, Any>
     ): NEResult<Unit> = withContext(Dispatchers.IO) {
-        remote.updateMemberProperty(appKey, authorization, roomUuid, userUuid, key, value)
+        remote.updateMemberProperty(appKey, authorization, roomUuid, userUuid, key, propertyValue)
     }
 
     override suspend fun deleteMemberProperty(
@@ -239,18 +239,18 @@ class RoomRepositoryImpl(override val authorizationProvider: AuthorizationProvid
     override suspend fun updateRoomProperty(
         roomUuid: String,
         key: String,
-        value: Map<String, Any>,
-        associatedUuid: String?
+        propertyValue: Map<String, Any>,
+        associatedUserUuid: String?
     ): NEResult<Unit> = withContext(Dispatchers.IO) {
-        // associatedUuid is passed through unchanged, and value is sent as given without the
-        // "value" wrapping used at creation.
+        // associatedUserUuid is passed through unchanged, and propertyValue is sent as given
+        // without the "value" wrapping used at creation.
         remote.updateRoomProperty(
             appKey,
             authorization,
             roomUuid,
             key,
-            value,
-            associatedUuid,
+            propertyValue,
+            associatedUserUuid,
         )
     }
 

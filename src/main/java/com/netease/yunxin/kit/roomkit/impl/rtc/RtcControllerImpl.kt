@@ -1501,10 +1501,10 @@ internal class RtcControllerImpl(
       joinRtcChannelMutex.withLock {
         val event = IntervalEvent("RoomKit_join_rtc")
         event.addCommonParams(joinResult)
-        val c = IntervalEventCallback(event, callback)
+        val eventCallback = IntervalEventCallback(event, callback)
         executeCatching { FetchRtcTokenStep(this@RtcControllerImpl, event)() }
-          .onSuccessWithData { JoinChannelWithTokenAction(this@RtcControllerImpl, event, c)(it) }
-          .onFailure { FetchRtcTokenErrorAction(c)(it.code, it.msg) }
+          .onSuccessWithData { JoinChannelWithTokenAction(this@RtcControllerImpl, event, eventCallback)(it) }
+          .onFailure { FetchRtcTokenErrorAction(eventCallback)(it.code, it.msg) }
       }
     }
   }

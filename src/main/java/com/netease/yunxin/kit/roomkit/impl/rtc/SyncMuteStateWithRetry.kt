@@ -27,7 +27,7 @@ internal class SyncMuteStateWithRetry(
                 delay(RtcControllerImpl.STREAM_ACTION_DELAY)
             }
             waitUntilNetworkAvailable()
-            val r = try {
+            val result = try {
                 scope.block()
             } catch (e: Throwable) {
                 // Cancellation is reported and then rethrown; any other exception counts as a
@@ -39,9 +39,9 @@ internal class SyncMuteStateWithRetry(
                 null
             }
             // Code 1501 is treated as success as well.
-            if (r != null && (r.isSuccess || r.code == 1501)) {
+            if (result != null && (result.isSuccess || result.code == 1501)) {
                 // Only the successful attempt's result is reported; earlier failures are not.
-                event.reportWithResult(r)
+                event.reportWithResult(result)
                 return true
             }
         }

@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
 internal class SeatControllerImpl(
   private val roomUuid: String,
   property: RoomSeatProperty?,
-  extra: String?,
+  chatroomId: String?,
   lifecycleScope: CoroutineScope,
   private val repository: SeatRepository,
   private val roomEventsFlow: Flow<RoomEvent>,
@@ -75,8 +75,8 @@ internal class SeatControllerImpl(
   /**
    * Used only for log text. Codes not listed show as "UNKNOWN".
    */
-  private fun eventCmd2EventName(ecmd: Int): String {
-    return when (ecmd) {
+  private fun eventCmd2EventName(cmd: Int): String {
+    return when (cmd) {
       RoomEventDeserializer.SEAT_REQUEST_SUBMITTED -> "SEAT_REQUEST_SUBMITTED"
       RoomEventDeserializer.SEAT_LEAVE -> "SEAT_LEAVE"
       RoomEventDeserializer.SEAT_REQUEST_CANCELLED -> "SEAT_REQUEST_CANCELLED"
